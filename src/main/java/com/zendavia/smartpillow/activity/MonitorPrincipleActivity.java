@@ -1,0 +1,32 @@
+package com.zendavia.smartpillow.activity;
+
+import com.zendavia.smartpillow2.R;
+
+public class MonitorPrincipleActivity extends BaseActivity {
+
+	@Override
+	protected int getActivityLayout() {
+		return R.layout.activity_monitor_principle;
+	}
+
+	@Override
+	protected void initData() {
+		
+	}
+
+	@Override
+	protected void findView() {
+		
+	}
+
+	@Override
+	protected void initListener() {
+		
+	}
+
+	@Override
+	protected void initUI() {
+		setTitleText(R.string.sleep_monitor_principle);
+	}
+
+}
