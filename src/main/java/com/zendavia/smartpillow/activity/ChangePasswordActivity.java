@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.zendavia.smartpillow.BaseTask;
 import com.zendavia.smartpillow.cofig.AppConfig;
+import com.zendavia.smartpillow.cofig.WebConfig;
 import com.zendavia.smartpillow.util.CommenUtil;
 import com.zendavia.smartpillow.util.HttpUtil;
 import com.zendavia.smartpillow.util.StringUtil;
@@ -94,7 +95,7 @@ public class ChangePasswordActivity extends BaseActivity{
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                String url = "http://api.pillow.example/api/user/me/password";
+                String url = WebConfig.URL_CHANGE_PASSWORD;
 
                 HashMap<String,String> args = new HashMap<>();
                 args.put("phone",phone);

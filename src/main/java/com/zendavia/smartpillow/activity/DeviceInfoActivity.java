@@ -13,6 +13,7 @@ import com.zendavia.smartpillow.bean.BleDevice;
 import com.zendavia.smartpillow.bluetooth.BleHelper;
 import com.zendavia.smartpillow.cofig.AppConfig;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
+import com.zendavia.smartpillow.cofig.WebConfig;
 import com.zendavia.smartpillow.util.HttpUtil;
 import com.zendavia.smartpillow.util.ViewUtils;
 import com.zendavia.smartpillow2.R;
@@ -105,7 +106,7 @@ public class DeviceInfoActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try{
-                String url=String.format("http://api.pillow.example/api/device/%1$s/unbindMe",device.getSn());
+                String url=String.format(WebConfig.URL_UNBIND_DEVICE,device.getSn());
                 HashMap<String,String> args=new HashMap<>();
                 String res= HttpUtil.sendPost(url,args);
 

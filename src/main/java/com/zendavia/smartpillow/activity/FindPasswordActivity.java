@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zendavia.smartpillow.BaseTask;
+import com.zendavia.smartpillow.cofig.WebConfig;
 import com.zendavia.smartpillow.util.HttpUtil;
 import com.zendavia.smartpillow.util.ViewUtils;
 import com.zendavia.smartpillow.view.VerifyCodeView;
@@ -72,7 +73,7 @@ public class FindPasswordActivity extends BaseActivity implements VerifyCodeView
                 args.put("newpassword", newPsw);
                 args.put("phone", phone);
                 args.put("verificationcode", code);
-                String res = HttpUtil.sendPost("https://api.pillow.example/api/user/me/forgetPassword", args);
+                String res = HttpUtil.sendPost(WebConfig.URL_FORGET_PSW, args);
                 if("success".equals(res)) {
                     return true;
                 }

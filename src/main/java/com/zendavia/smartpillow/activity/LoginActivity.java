@@ -24,6 +24,7 @@ import com.zendavia.smartpillow.bean.BleDevice;
 import com.zendavia.smartpillow.bean.UserInfo;
 import com.zendavia.smartpillow.cofig.AppConfig;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
+import com.zendavia.smartpillow.cofig.WebConfig;
 import com.zendavia.smartpillow.util.AsyncDataTask;
 import com.zendavia.smartpillow.util.HttpUtil;
 import com.zendavia.smartpillow.util.ImageUtils;
@@ -221,7 +222,7 @@ public class LoginActivity extends BaseActivity{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				byte[] data = HttpUtil.doCommen("GET","https://api.pillow.example/login/captcha", null);
+				byte[] data = HttpUtil.doCommen("GET",WebConfig.URL_GET_CODE, null);
 				bitmap = ImageUtils.getBitmapByByteArray(data);
 				return true;
 			} catch (Exception e) {
@@ -272,7 +273,7 @@ public class LoginActivity extends BaseActivity{
 					args.put("nameOrEmailOrPhone", username);
 					args.put("password", password);
 					args.put("captcha", captcha);
-					String loginInfo = HttpUtil.sendPost("https://api.pillow.example/login", args);
+					String loginInfo = HttpUtil.sendPost(WebConfig.URL_LOGIN, args);
 					LogUtil.log(TAG + " LoginTask loginInfo:" + loginInfo);
 					if(StringUtil.isJsonObject(loginInfo)){
 						JSONObject json = new JSONObject(loginInfo);
@@ -293,14 +294,14 @@ public class LoginActivity extends BaseActivity{
 				}
 
 				if(loginRes){
-					String info = HttpUtil.sendGet("https://api.pillow.example/api/user/me", null);
+					String info = HttpUtil.sendGet(WebConfig.URL_GET_USERINFO, null);
 					if(!TextUtils.isEmpty(info)){
 						UserInfo user = JsonParser.parseObject(info, UserInfo.class);
 						AppConfig.saveUserInfo(user);
 						GlobalInfo.setUser(user);
 						
 						BleDevice device = null;
-						String deviceInfo = HttpUtil.sendGet("https://api.pillow.example/api/user/me/bind/devices", null);
+						String deviceInfo = HttpUtil.sendGet(WebConfig.URL_DEVICE_LIST, null);
 						JSONArray deviceJsonArr = StringUtil.getJsonArray(deviceInfo);
 						LogUtil.log(TAG + " login deviceJsonArr:" + deviceJsonArr);
 						if(deviceJsonArr != null){

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.zendavia.smartpillow.BaseTask;
+import com.zendavia.smartpillow.cofig.WebConfig;
 import com.zendavia.smartpillow.util.HttpUtil;
 import com.zendavia.smartpillow.util.LogUtil;
 import com.zendavia.smartpillow.util.ViewUtils;
@@ -95,7 +96,7 @@ public class RegActivity extends BaseActivity implements VerifyCodeView.NextClic
 				args.put("address", "");
 				args.put("iconPath", "");
 				
-				String res = HttpUtil.sendPost("https://api.smartpillow.example/api/user/register", args);
+				String res = HttpUtil.sendPost(WebConfig.URL_REG, args);
 				
 				LogUtil.log(TAG+" RegTask res:"+res);
 				

@@ -52,7 +52,7 @@ public class SleepVideoActivity extends BaseActivity {
         MediaController mediaController = new MediaController(this);
         videoView.setMediaController(mediaController);
 
-        String uri = "android.resource://" + getPackageName() + "/" + R.raw.video;
+        String uri = "android.resource://" + getPackageName() + "/" + R.raw.pro_video;
         videoView.setVideoURI(Uri.parse(uri));
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -1124,6 +1124,11 @@ public class BleHelper {
         return getConnectionState() == BluetoothProfile.STATE_CONNECTED;
     }
 
+    // 已发现SUOTA服务及升级要写的特征
+    public boolean upgradeAble() {
+        return gcReboot != null && gcGPIO != null && gcLen != null && gcUpgrade != null && gcDevNotify != null;
+    }
+
     public int getRssiVal() {
         return mRssi;
     }

@@ -2,9 +2,9 @@ package com.zendavia.smartpillow.cofig;
 
 public class WebConfig {
 
-	public final static String SERVER_HOST = "http://api.pillow-service.example";
+	public final static String SERVER_HOST = System.getProperty("smartpillow.server", "http://api.pillow-service.example");
 
-    public static final String WEB_SOCKET_SERVER = "ws://203.0.113.38:90/api/bmsg/room?code=200002&username=D:%1$s";
+    public static final String WEB_SOCKET_SERVER = System.getProperty("smartpillow.websocket", "ws://203.0.113.38:90/api/bmsg/room?code=200002&username=D:%1$s");
 
     //字符图片网址
     public static final String URL_GET_CODE = SERVER_HOST+"/login/captcha";

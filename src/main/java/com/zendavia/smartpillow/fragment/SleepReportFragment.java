@@ -1869,7 +1869,6 @@ public class SleepReportFragment extends BaseFragment {
 		deepLightSleepData.setAxisXBottom(axisX);
 		deepLightSleepData.setAxisYLeft(axisY);
 		deepLightSleepData.setFillRatio(0.3f);
-		deepLightSleepChart.setSubColumnSpacing(0);
 		deepLightSleepChart.setColumnChartData(deepLightSleepData);
 		deepLightSleepChart.setViewportCalculationEnabled(false);
 		deepLightSleepChart.setValueTouchEnabled(false);

@@ -1,5 +1,6 @@
 package com.zendavia.smartpillow.net;
 
+import com.zendavia.smartpillow.cofig.WebConfig;
 import com.zendavia.smartpillow.util.ByteUtil;
 import com.zendavia.smartpillow.util.LogUtil;
 
@@ -72,7 +73,7 @@ public class NetHelper {
         synchronized (mLock) {
             if (client == null) {
                 try {
-                    String url = String.format("ws://203.0.113.10:90/api/bmsg/room?code=200002&username=D:%1$s", sn);
+                    String url = String.format(WebConfig.WEB_SOCKET_SERVER, sn);
                     LogUtil.log(TAG + " connectServer url:" + url);
                     client = new WebSocketClient(new URI(url), new Draft_6455()) {
                         @Override

@@ -11,6 +11,7 @@ import com.zendavia.smartpillow.bean.Detail;
 import com.zendavia.smartpillow.bean.Summary;
 import com.zendavia.smartpillow.cofig.AppConfig;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
+import com.zendavia.smartpillow.cofig.WebConfig;
 import com.zendavia.smartpillow.db.AnalysisDao;
 import com.zendavia.smartpillow.db.DetailDao;
 import com.zendavia.smartpillow.db.SummaryDao;
@@ -62,7 +63,7 @@ public class AsyncDataTask extends AsyncTask<Void, Integer, Integer> {
     protected Integer doInBackground(Void... params) {
         if (PhoneTool.isNetworkConnected(this.mActivity)) {
             // sync data
-            String syncApi = "http://api.sleepcloud.example/api/user/" + this.userId + "/detail/raw_data";
+            String syncApi = WebConfig.URL_DATA + "/" + this.userId + "/detail/raw_data";
             HashMap<String, String> params0 = new HashMap<>();
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.YEAR, 2018);

@@ -13,6 +13,7 @@ import com.zendavia.smartpillow.bluetooth.CallbackData;
 import com.zendavia.smartpillow.bluetooth.IBaseCallback;
 import com.zendavia.smartpillow.cofig.AppConfig;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
+import com.zendavia.smartpillow.cofig.WebConfig;
 import com.zendavia.smartpillow2.R;
 
 import java.util.HashMap;
@@ -84,12 +85,12 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
                     params.put("ver", bleDevice.getVersion());
                     params.put("netType", String.valueOf(5));
                     params.put("currentUserId", String.valueOf(GlobalInfo.getUser().getId()));
-                    String registDeviceUrl = "http://api.sleepcloud.example/api/device/upload";
+                    String registDeviceUrl = WebConfig.URL_REGIST_DEVICE;
                     String registDeviceRes = HttpUtil.sendPost(registDeviceUrl, params);
                     StringUtil.isJsonObject(registDeviceRes);
                     // bind device
                     params.clear();
-                    String bindDeviceUrl = "http://api.sleepcloud.example/api/device/%1$s/bindMe";
+                    String bindDeviceUrl = WebConfig.URL_BIND_DEVICE;
                     bindDeviceUrl = String.format(bindDeviceUrl, bleDevice.getSn());
                     String bindDeviceRes = HttpUtil.sendPost(bindDeviceUrl, params);
                     if ("ok".equals(bindDeviceRes)) {

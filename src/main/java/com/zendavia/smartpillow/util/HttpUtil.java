@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.zendavia.smartpillow.bean.Detail;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
+import com.zendavia.smartpillow.cofig.WebConfig;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -121,7 +122,7 @@ public class HttpUtil {
 
 	private static void setHttpHeaderParams(HttpURLConnection conn, String url) {
 		if(conn != null && url != null){
-			if(url.startsWith("http://api.vendor.example/login/captcha") || url.startsWith("http://api.vendor.example/login")){
+			if(url.startsWith(WebConfig.URL_GET_CODE) || url.startsWith(WebConfig.URL_LOGIN)){
 				return;
 			}
 			String token = GlobalInfo.getTOKEN();
@@ -290,7 +291,7 @@ public class HttpUtil {
 				bodyData[i + 3] = detail.getStatusValue()[timeIdx];// 体动状态值
 				timeIdx++;
 			}
-			String url = "http://api.vendor.example/api/user/" + detail.getUid() + "/detail/raw_data/" + (detail.getStartTime() * 1000L) + "?mac" + detail.getSN();
+			String url = WebConfig.URL_DATA + "/" + detail.getUid() + "/detail/raw_data/" + (detail.getStartTime() * 1000L) + "?mac=" + detail.getSN();
 			try {
 				String res = HttpUtil.sendPut(url, bodyData);
 				LogUtil.log(TAG + " uploadHistoryData uid:" + detail.getUid() + ",sn:" + detail.getSN() + ",time:" + StringUtil.DATE_FORMAT.format(new Date(detail.getStartTime() * 1000L)) + ",res:" + res);

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zendavia.smartpillow.BaseTask;
+import com.zendavia.smartpillow.cofig.WebConfig;
 import com.zendavia.smartpillow.util.CommenUtil;
 import com.zendavia.smartpillow.util.HttpUtil;
 import com.zendavia.smartpillow.util.LogUtil;
@@ -301,10 +302,10 @@ public class VerifyCodeView extends LinearLayout implements
                 // action picks the endpoint: 1 for registration, 3 for forgotten password. Any
                 // other value leaves res empty, and the request counts as failed.
                 if (action == 1) {
-                    res = HttpUtil.sendPost("https://api.pillow.example/api/user/register/verification", jsonObject);
+                    res = HttpUtil.sendPost(WebConfig.URL_REG_VERIFICATION, jsonObject);
                 } else if (action == 3) {
                     //获取手机验证码
-                    res = HttpUtil.sendPost("https://api.pillow.example/api/user/me/forgetPwdVerifyPhone", jsonObject);
+                    res = HttpUtil.sendPost(WebConfig.URL_POST_FORGET_PWD_VERIFY_PHONE, jsonObject);
                 }
                 // Any non-empty response body counts as success. The body is not parsed.
                 if (!TextUtils.isEmpty(res)) {
