@@ -365,7 +365,9 @@ public abstract class GraphView extends View {
 			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 				lastTouchX = event.getX();
 				// 拖动时不让外层的ScrollView抢走事件
-				getParent().requestDisallowInterceptTouchEvent(true);
+				if (getParent() != null) {
+					getParent().requestDisallowInterceptTouchEvent(true);
+				}
 			} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 				float dx = event.getX() - lastTouchX;
 				lastTouchX = event.getX();
