@@ -1,0 +1,36 @@
+package com.zendavia.smartpillow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import stubs.PillowServer;
+
+/** Shared by the tests: the stub server on the port the build sets, and waiting on the app's threads. */
+public final class TestUtil {
+
+    private TestUtil() {
+    }
+
+    /** Starts the server stand-in where WebConfig points (system properties set by the build). */
+    public static PillowServer startServer() throws Exception {
+        int http = URI.create(System.getProperty("smartpillow.server")).getPort();
+        int ws = URI.create(System.getProperty("smartpillow.websocket").replace("%1$s", "x")).getPort();
+        return PillowServer.start(http, ws);
+    }
+
+    /** Runs the main looper until the condition holds; background tasks (HTTP, BLE threads) go on meanwhile. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.call()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
