@@ -24,9 +24,9 @@ public final class TestUtil {
 
     /** Runs the main looper until the condition holds; background tasks (HTTP, BLE threads) go on meanwhile. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.call()) {
-            if (System.nanoTime() > end) {
+        // Robolectric's clock stands still here, so count the real sleeps instead (10 s in all).
+        for (int i = 0; !condition.call(); i++) {
+            if (i > 500) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
