@@ -56,7 +56,9 @@ public class StartTest {
 
         GuideActivity ga = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
         ga.findViewById(R.id.btn_start).performClick();
-        assertEquals(LoginActivity.class.getName(), next(ga).getComponent().getClassName());
+        Intent login = next(ga);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(LoginActivity.class, login).setup().get().findViewById(R.id.login_button).isShown());
     }
 
     @Test
