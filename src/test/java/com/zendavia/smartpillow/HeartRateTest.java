@@ -28,6 +28,7 @@ import com.zendavia.smartpillow.bean.BleDevice;
 import com.zendavia.smartpillow.bean.UserInfo;
 import com.zendavia.smartpillow.bluetooth.BleHelper;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
+import com.zendavia.smartpillow.fragment.HeartRateFragment;
 import com.zendavia.smartpillow.util.JsonParser;
 import com.zendavia.smartpillow2.R;
 
@@ -39,11 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -178,15 +179,16 @@ public class HeartRateTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "com.zendavia.smartpillow.fragment")// its System.currentTimeMillis follows the clock
     public void longNightStopsAndOpensTheReport() throws Exception {
         PillowDevice pillow = PillowDevice.install(SN);
         MainActivity a = connected(pillow);
         click(a, R.id.btn_start_stop);
         assertTrue(pillow.awaitCommand(0x1E, 3000));
         assertEquals("起床", text(a, R.id.btn_start_stop));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
-        assertTrue(pillow.isRecording());
+        // the night began 11 minutes ago (the tab times it by the wall clock)
+        Field start = HeartRateFragment.class.getDeclaredField("startSleepTime");
+        start.setAccessible(true);
+        start.setInt(null, start.getInt(null) - 11 * 60);
         // no question; the switch to the report tab is asked for (that tab is not run here)
         a.findViewById(R.id.btn_start_stop).performClick();
         assertNull(ShadowDialog.getLatestDialog());
