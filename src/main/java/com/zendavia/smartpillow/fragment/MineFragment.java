@@ -513,6 +513,7 @@ public class MineFragment extends BaseFragment {
 		if((!isAdded()) || hasError)
 			return;
 		hasError = true;
+		progressDialog.dismiss();
 		bleHelper.disconnect(false);
 		new AlertDialog.Builder(mActivity)
 			.setTitle("An error occurred.")
