@@ -206,6 +206,9 @@ public class DeviceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));// several adverts each
         assertEquals(2, lv.getCount());
         int pos = SN.equals(((BleDevice) lv.getItemAtPosition(0)).getSn()) ? 0 : 1;
+        View row = lv.getAdapter().getView(pos, null, lv);
+        assertEquals("LZ-OTA " + SN, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(pillow.getAddress(), ((TextView) row.findViewById(R.id.tv_mac)).getText().toString());
         lv.performItemClick(null, pos, 0);
         assertTrue(list.isFinishing());
         shadowOf(bind).receiveResult(req, Activity.RESULT_OK, shadowOf(list).getResultIntent());
