@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Compiles src/main/res and links it with the manifest into target/resources.ap_,
-# every id pinned to its value in the committed R.java.
+# every id pinned to its value in the committed R.java; the assets go in too (stored as aapt2 stores them).
 set -e
 cd "$(dirname "$0")"
 mkdir -p target/res
@@ -13,4 +13,4 @@ rm -f target/res/compiled.zip
 aapt2 compile --dir src/main/res -o target/res/compiled.zip
 aapt2 link -o target/resources.ap_ -I /usr/share/android-framework-res/framework-res.apk \
   --manifest src/main/AndroidManifest.xml --stable-ids target/res/stable-ids.txt \
-  --auto-add-overlay target/res/compiled.zip
+  --auto-add-overlay -A src/main/assets target/res/compiled.zip
