@@ -216,6 +216,7 @@ public class MainActivity extends BaseActivity {
 	public void playMusic(final MusicInfo music) {
 		try {
 			LogUtil.log(TAG+" playMusic curPosition:"+curPosition+",music:"+music+",mediaPlayer:"+mediaPlayer);
+			if(getMusicIndex(music) != playIndex) curPosition = 0;// 换歌从头播放
 			playIndex = getMusicIndex(music);
 			mediaPlayer.reset();
 			AssetFileDescriptor afd = getAssets().openFd(music.getPath());
@@ -230,7 +231,7 @@ public class MainActivity extends BaseActivity {
 					for(MusicListener musicListener:musicListeners)
 						musicListener.onMusicStop(music);
 					if(getPlayMode() == PLAY_MODE_LOOP)
-						playNextMusic();
+						playMusic(musics.get((playIndex+1)%musics.size()));// 列表循环: 最后一首之后回到第一首
 					else if(getPlayMode() == PLAY_MODE_RANDOM) {
 						playRandomMusic();
 					} else if(getPlayMode() == PLAY_MODE_SINGLE) {
@@ -245,6 +246,7 @@ public class MainActivity extends BaseActivity {
 					int duration = mediaPlayer.getDuration();
 					LogUtil.log(TAG+" onPrepared duration:"+duration);
 					music.setDuration(duration);
+					musics.get(getMusicIndex(music)).setDuration(duration);// 广播传来的music是副本, 列表里的也要设
 					for(MusicListener musicListener:musicListeners)
 						musicListener.onMusicStart(mediaPlayer, music);
 				}
@@ -273,6 +275,7 @@ public class MainActivity extends BaseActivity {
 	public void playPreMusic() {
 		if(playIndex>0) {
 			playIndex--;
+			curPosition = 0;
 			MusicInfo music = getCurrentMusic();
 			playMusic(music);
 		}
@@ -281,6 +284,7 @@ public class MainActivity extends BaseActivity {
 	public void playNextMusic() {
 		if(playIndex < musics.size()-1) {
 			playIndex++;
+			curPosition = 0;
 			MusicInfo music = getCurrentMusic();
 			playMusic(music);
 		}
@@ -293,6 +297,7 @@ public class MainActivity extends BaseActivity {
 			idx = random.nextInt(musics.size());
 		} while(idx == getPlayIndex());
 		playIndex = idx;
+		curPosition = 0;
 		MusicInfo music = getCurrentMusic();
 		playMusic(music);
 	}

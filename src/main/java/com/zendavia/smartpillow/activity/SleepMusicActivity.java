@@ -341,7 +341,7 @@ public class SleepMusicActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             MusicInfo msuicInfo = (MusicInfo) getItem(position);
-            holder.tvTitle.setText(msuicInfo.getMusicName());
+            holder.tvTitle.setText(msuicInfo.getName());
             holder.tvSumm.setText("天籁自然纯音乐，冥想催眠，从此告别失眠");
             // Only the row of the playing track shows the pause icon.
             if (MainActivity.isPlaying(msuicInfo)) {

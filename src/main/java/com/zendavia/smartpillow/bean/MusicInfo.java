@@ -22,14 +22,6 @@ public class MusicInfo extends BaseBean {
 		this.name = name;
 	}
 
-	/**
-	 * 显示用的名字：去掉扩展名的文件名
-	 */
-	public String getMusicName() {
-		int dot = name.lastIndexOf('.');
-		return dot > 0 ? name.substring(0, dot) : name;
-	}
-
 	public String getPath() {
 		return path;
 	}

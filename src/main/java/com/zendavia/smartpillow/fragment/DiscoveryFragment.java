@@ -101,6 +101,7 @@ public class DiscoveryFragment extends BaseFragment {
         @Override
         public void onPlayerModeChanged(byte mode) {
             ivPlayMode.setImageResource(MainActivity.getPlayModeRes(mode));
+            ivPlayMode.setTag(mode);// 其他页面改了模式, 这里的按钮从新模式接着切换
         }
     };
 
