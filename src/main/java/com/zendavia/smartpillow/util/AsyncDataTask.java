@@ -154,8 +154,8 @@ public class AsyncDataTask extends AsyncTask<Void, Integer, Integer> {
                                 byte[] status = new byte[fileLen];
                                 byte[] statusValue = new byte[fileLen];
                                 for (int k = 0; k < fileLen; k++) {
-                                    heartRates[k] = (short) (bf.get() & 0xFFFF);
-                                    breathRates[k] = (short) (bf.get() & 0xFFFF);
+                                    heartRates[k] = (short) (bf.get() & 0xFF);
+                                    breathRates[k] = (short) (bf.get() & 0xFF);
                                     status[k] = (byte) bf.get();
                                     statusValue[k] = (byte) bf.get();
                                 }
