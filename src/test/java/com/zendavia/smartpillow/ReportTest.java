@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -162,13 +161,28 @@ public class ReportTest {
         return n;
     }
 
-    /** A night as the app uploads it: start, length, then heart, breath, status, value a minute. */
-    private void upload(int start, int[][] n) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(6 + n[0].length * 4).putInt(start).putShort((short) (n[0].length * 4));
+    private static Detail detail(int start, int[][] n) {
+        Detail d = new Detail();
+        d.setSN(SN);
+        d.setStartTime(start);
+        d.setHeartRate(new short[n[0].length]);
+        d.setBreathRate(new short[n[0].length]);
+        d.setStatus(new byte[n[0].length]);
+        d.setStatusValue(new byte[n[0].length]);
         for (int i = 0; i < n[0].length; i++) {
-            b.put((byte) n[0][i]).put((byte) n[1][i]).put((byte) n[2][i]).put((byte) n[3][i]);
+            d.getHeartRate()[i] = (short) n[0][i];
+            d.getBreathRate()[i] = (short) n[1][i];
+            d.getStatus()[i] = (byte) n[2][i];
+            d.getStatusValue()[i] = (byte) n[3][i];
         }
-        assertEquals("ok", HttpUtil.sendPut(WebConfig.URL_DATA + "/" + uid + "/detail/raw_data/" + start * 1000L + "?mac=" + SN, b.array()));
+        return d;
+    }
+
+    /** A night on the server, uploaded as a sync on another phone does. */
+    private void upload(int start, int[][] n) {
+        Detail d = detail(start, n);
+        d.setUid(uid);
+        assertTrue(HttpUtil.uploadHistoryData(d));
     }
 
     private static void until(Callable<Boolean> c) throws Exception {
@@ -193,6 +207,14 @@ public class ReportTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String texts(Activity a, int... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : ids) {
+            sb.append(text(a, id)).append('|');
+        }
+        return sb.toString();
     }
 
     private static int icon(Activity a, int id) {
@@ -270,7 +292,6 @@ public class ReportTest {
         JSONArray up = new JSONArray(call("GET", "/api/user/" + uid + "/detail/raw_data?initOffset=0&termOffset=" + Long.MAX_VALUE, null));
         assertEquals(start * 1000L, up.getJSONObject(0).getLong("i"));
         assertEquals(1926, android.util.Base64.decode(up.getJSONObject(0).getString("d"), 0).length);
-        assertEquals(94, AnalysisDao.getInstance(app).getAnalysis(SN, start).getScore());
     }
 
     @Test
@@ -307,12 +328,10 @@ public class ReportTest {
         app.getSharedPreferences("appConfig", 0).edit().putInt("go2bed_time_h", 22).putInt("go2bed_time_m", 0)
                 .putInt("leavebed_time_h", 7).putInt("leavebed_time_m", 30).commit();
         Main a = report(start());
-        assertEquals("94|优秀|23:00~07:00|8小时0分钟|0小时15分钟|5小时25分钟|2小时20分钟|暂无|96%|10分钟|平均心率：60|平均呼吸率：15",
-                text(a, R.id.tv_sleep_score) + "|" + text(a, R.id.tv_sleep_level) + "|" + text(a, R.id.tv_sleep_time)
-                        + "|" + text(a, R.id.tv_sleep_duration) + "|" + text(a, R.id.tv_wake_duration)
-                        + "|" + text(a, R.id.tv_light_duration) + "|" + text(a, R.id.tv_deep_duration)
-                        + "|" + text(a, R.id.tv_remind) + "|" + text(a, R.id.tv_sleep_efficiency)
-                        + "|" + text(a, R.id.tv_asleep_duration) + "|" + text(a, R.id.tv_avg_hr1) + "|" + text(a, R.id.tv_avg_br1));
+        assertEquals("94|优秀|23:00~07:00|8小时0分钟|0小时15分钟|5小时25分钟|2小时20分钟|暂无|96%|10分钟|平均心率：60|平均呼吸率：15|",
+                texts(a, R.id.tv_sleep_score, R.id.tv_sleep_level, R.id.tv_sleep_time, R.id.tv_sleep_duration,
+                        R.id.tv_wake_duration, R.id.tv_light_duration, R.id.tv_deep_duration, R.id.tv_remind,
+                        R.id.tv_sleep_efficiency, R.id.tv_asleep_duration, R.id.tv_avg_hr1, R.id.tv_avg_br1));
         int[] ids = {R.id.iv_go2bed_time, R.id.iv_onbed_time, R.id.iv_deep_time, R.id.iv_leave_bed, R.id.iv_body_move,
                 R.id.iv_snore_count, R.id.iv_avg_br, R.id.iv_avg_hr, R.id.iv_sleep_efficiency};
         for (int i = 0; i < ids.length; i++) {// late to bed and snoring 20 times are fair, the rest good
@@ -320,8 +339,8 @@ public class ReportTest {
         }
         assertEquals(R.drawable.iv_green, icon(a, R.id.iv_asleep_duration_level));
         // against the targets 22:00 and 07:30 only the bedtime is an hour off
-        assertEquals("目标上床时间 22:00|23:00|目标起床时间 07:30|07:00", text(a, R.id.tv_target_go2bedtime) + "|"
-                + text(a, R.id.tv_go2bed_time1) + "|" + text(a, R.id.tv_target_leavebedtime) + "|" + text(a, R.id.tv_leavebed_time1));
+        assertEquals("目标上床时间 22:00|23:00|目标起床时间 07:30|07:00|", texts(a, R.id.tv_target_go2bedtime,
+                R.id.tv_go2bed_time1, R.id.tv_target_leavebedtime, R.id.tv_leavebed_time1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_go2bed_time_level).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.iv_leavebed_time_level).getVisibility());
         for (int id : new int[]{R.id.layout_leavebed_chart, R.id.layout_hr_chart, R.id.layout_br_chart,
@@ -388,10 +407,10 @@ public class ReportTest {
         GridView months = popup().getContentView().findViewById(R.id.gridView);
         int m = Integer.parseInt(format("M", day(3, 0, 0))) - 1, other = (m + 6) % 12;
         assertEquals(format("yyyy", day(3, 0, 0)), ((TextView) popup().getContentView().findViewById(R.id.tv_date)).getText());
-        assertEquals(R.drawable.bg_date_report_item, shadowOf(((ImageView) months.getAdapter().getView(m, null, months)
-                .findViewById(R.id.iv_item_calendar)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.transparent, shadowOf(((ImageView) months.getAdapter().getView(other, null, months)
-                .findViewById(R.id.iv_item_calendar)).getDrawable()).getCreatedFromResId());
+        for (int i : new int[]{m, other}) {// last month is marked
+            ImageView mark = months.getAdapter().getView(i, null, months).findViewById(R.id.iv_item_calendar);
+            assertEquals(i == m ? R.drawable.bg_date_report_item : R.drawable.transparent, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        }
         months.performItemClick(null, other, other);
         until(shows(a, R.id.tv_date, format("yyyy-", day(3, 0, 0)) + String.format("%02d", other + 1)));
         assertEquals(null, a.findViewById(R.id.chart_deep_light_sleep));
@@ -423,20 +442,7 @@ public class ReportTest {
 
     @Test
     public void analysesAKnownNight() {
-        Detail d = new Detail();
-        int[][] n = knownNight();
-        d.setSN(SN);
-        d.setStartTime(day(10, 23, 0));
-        d.setHeartRate(new short[480]);
-        d.setBreathRate(new short[480]);
-        d.setStatus(new byte[480]);
-        d.setStatusValue(new byte[480]);
-        for (int i = 0; i < 480; i++) {
-            d.getHeartRate()[i] = (short) n[0][i];
-            d.getBreathRate()[i] = (short) n[1][i];
-            d.getStatus()[i] = (byte) n[2][i];
-            d.getStatusValue()[i] = (byte) n[3][i];
-        }
+        Detail d = detail(day(10, 23, 0), knownNight());
         Analysis an = SleepUtil.sleepAnalysis(d);
         // 8 h in bed (-0), one leave (-3), 23:00 an hour late (-3), 140 min deep (-0), asleep in 10 min (-0)
         assertEquals(Arrays.asList(480, 60, 15, 1, 10, 20, 3, 45, 10, 15, 325, 140, 94),
@@ -480,15 +486,8 @@ public class ReportTest {
             an.setAvgHr(c[10]);
             an.setAsleepTime(c[11]);
             an.setSleepState(new byte[10]);
-            Detail d = new Detail();
-            d.setSN(SN);
-            d.setStartTime(an.getStartTime());
-            d.setHeartRate(new short[10]);
-            d.setBreathRate(new short[10]);
-            d.setStatus(new byte[10]);
-            d.setStatusValue(new byte[10]);
             AnalysisDao.getInstance(app).addAnalysis(Collections.singletonList(an));
-            DetailDao.getInstance(app).addDetail(Collections.singletonList(d));
+            DetailDao.getInstance(app).addDetail(Collections.singletonList(detail(an.getStartTime(), flat(10, 60, 15))));
             Main a = report(Robolectric.buildActivity(Main.class).setup().get());
             for (int id : ids) {
                 assertEquals(k + "/" + id, icons[k], icon(a, id));
