@@ -89,6 +89,7 @@ public class PillowServer implements HttpHandler {
         if (System.getProperty("java.awt.headless") == null) {
             System.setProperty("java.awt.headless", "true");
         }
+        System.setProperty("sun.net.httpserver.nodelay", "true"); // else each small reply waits on Nagle's delay
         final PillowServer s = new PillowServer();
         s.executor = Executors.newCachedThreadPool();
         s.http = HttpServer.create(new InetSocketAddress(httpPort), 0);
