@@ -71,6 +71,10 @@ public class AppConfig {
             editor.commit();
 
             LogUtil.log(TAG + " saveAccount ok-------account:" + account + ",count:" + count);
+        } else {
+            // 已保存的账号重新登录: 更新密码、token和有效期
+            getConfigEditor().putString("password_" + account, pwd).putString("token_" + account, token).putInt("expired_" + account, expired)
+                    .putInt("login_time_" + account, TimeUtil.getCurrentTimeInt()).putInt("active_time_" + account, TimeUtil.getCurrentTimeInt()).commit();
         }
     }
 
