@@ -332,6 +332,7 @@ public class LoginActivity extends BaseActivity{
 			super.onProgressUpdate(values);
 			if(values.length > 0 && values[0] == 1){
 				layoutVerifyCode.setVisibility(View.VISIBLE);
+				new VerifyCodeTask(mActivity).execute();
 			}
 		}
 
