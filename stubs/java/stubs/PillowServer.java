@@ -89,6 +89,10 @@ public class PillowServer implements HttpHandler {
         if (System.getProperty("java.awt.headless") == null) {
             System.setProperty("java.awt.headless", "true");
         }
+        // without it each reply waits on the delayed ACK (~40 ms): AsyncDataTask makes a call per day since 2018
+        if (System.getProperty("sun.net.httpserver.nodelay") == null) {
+            System.setProperty("sun.net.httpserver.nodelay", "true");
+        }
         final PillowServer s = new PillowServer();
         s.executor = Executors.newCachedThreadPool();
         s.http = HttpServer.create(new InetSocketAddress(httpPort), 0);
