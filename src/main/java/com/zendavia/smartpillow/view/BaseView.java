@@ -35,9 +35,9 @@ public abstract class BaseView extends View {
 	protected List<String> xValue;
 	protected List<String> yValue;
 
-	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	protected Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	/** 坐标区到控件边缘的留空 */
-	private int pad;
+	protected int pad;
 
 	public BaseView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
