@@ -189,10 +189,12 @@ public class HeartRateTest {
         Field start = HeartRateFragment.class.getDeclaredField("startSleepTime");
         start.setAccessible(true);
         start.setInt(null, start.getInt(null) - 11 * 60);
-        // no question; the switch to the report tab is asked for (that tab is not run here)
+        // no question; the report tab opens
         a.findViewById(R.id.btn_start_stop).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(((RadioButton) a.findViewById(R.id.rb_sleep_report)).isChecked());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.findViewById(R.id.iv_sync).isShown());
     }
 
     @Test
