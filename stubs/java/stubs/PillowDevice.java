@@ -90,7 +90,7 @@ public class PillowDevice implements ShadowBluetoothDevice.BluetoothGattConnecti
     private ByteArrayOutputStream image;
     private int patchLen, blockBytes, gpioMap;
     private byte xor;
-    private boolean imageOk;
+    private boolean imageOk, flashBroken;
 
     private static class Night {
         int start;
@@ -157,6 +157,11 @@ public class PillowDevice implements ShadowBluetoothDevice.BluetoothGattConnecti
     public void setVersion(String version, int firmwareType) {
         this.version = version;
         this.firmwareType = firmwareType;
+    }
+
+    /** A broken flash fails each block written to it with External Memory Error (6). */
+    public void setFlashBroken(boolean broken) {
+        flashBroken = broken;
     }
 
     /** Off: drops the link, stops advertising and leaves connection attempts unanswered. */
@@ -494,7 +499,7 @@ public class PillowDevice implements ShadowBluetoothDevice.BluetoothGattConnecti
                 // the flash is reached only through its CS pin: 3 on type 0 boards, 7 on type 1
                 int cs = (gpioMap >> 8) & 0xFF;
                 boolean pinsOk = firmwareType < 0 || cs == (firmwareType == 1 ? 7 : 3);
-                suotaStatus(pinsOk ? CMP_OK : EXT_MEM_ERR);
+                suotaStatus(pinsOk && !flashBroken ? CMP_OK : EXT_MEM_ERR);
             }
         }
     }

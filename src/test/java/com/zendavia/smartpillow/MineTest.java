@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,9 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import stubs.PillowDevice;
@@ -222,30 +216,42 @@ public class MineTest {
     }
 
     @Test
-    public void errorFromPillowShowsItsMessage() throws Exception {
+    public void upgradeThatFailedOnceSucceedsOnTheNextTry() throws Exception {
         pillow.setVersion("V1.3.9", 0);
+        pillow.setFlashBroken(true);
         View mine = openMine();
         versionShown(mine, "V1.3.9").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                || ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() == 0) {
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        Dialog progress = ShadowDialog.getLatestDialog();
-        // while the blocks go out, the pillow's SUOTA status notifies 6: its external memory failed
-        BleHelper ble = BleHelper.getInstance(main);
-        BluetoothGatt gatt = ble.getGatt();
-        BluetoothGattCharacteristic status = gatt.getService(BleHelper.SPOTA_SERVICE_UUID)
-                .getCharacteristic(UUID.fromString("5f78df94-798c-46f5-990a-b3eb6a065c88"));
-        status.setValue(new byte[]{6});
-        Field f = BleHelper.class.getDeclaredField("mGattCallback");
-        f.setAccessible(true);
-        ((BluetoothGattCallback) f.get(ble)).onCharacteristicChanged(gatt, status);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        // the first block comes back from the pillow's SUOTA status as 6: its external memory failed
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("External Memory Error. Writing to external device failed.", shadowOf(error).getMessage());
-        assertFalse(progress.isShowing());
+        BleHelper ble = BleHelper.getInstance(main);
         assertFalse(ble.isConnected());
         assertEquals("V1.3.9", pillow.getVersion());
+        press(error, DialogInterface.BUTTON_POSITIVE);
+
+        // mended, reconnected: the version query offers the upgrade again, which runs to the end
+        pillow.setFlashBroken(false);
+        main.connectDeviceIfNeed();
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog().isShowing();
+            }
+        });
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(versionShown(mine, "V1.4.1"));
+        assertEquals("V1.4.1", pillow.getVersion());
+        assertFalse(progress.isShowing());
+        assertEquals(100, progress.getProgress());
     }
 }

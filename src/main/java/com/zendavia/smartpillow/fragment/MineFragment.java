@@ -314,6 +314,8 @@ public class MineFragment extends BaseFragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			gpioMapPrereq = 0;
+			hasError = mtuRequestSent = mtuReadAfterRequest = false;
 			progressDialog.show();
 			// The block size and file must be set on the helper before step 1 is broadcast,
 			// because later steps read them.
@@ -440,8 +442,8 @@ public class MineFragment extends BaseFragment {
 			break;
 		case 3:
 			LogUtil.log(TAG+" step 3 gpioMapPrereq: " + gpioMapPrereq);
-			// Step 3 has to arrive twice. The GPIO map is written only on the second arrival, and
-			// this counter is never cleared in this class.
+			// Step 3 has to arrive twice. The GPIO map is written only on the second arrival; the
+			// counter is cleared when upgradeFirmware starts an upgrade.
 			if (++gpioMapPrereq == 2) {
 				bleHelper.setSpotaGpioMap();
 			}
@@ -508,8 +510,8 @@ public class MineFragment extends BaseFragment {
 	public void onError(int error) {
 		String msg = errors.get(error);
 		LogUtil.log(TAG+" Error: " + error + " " + msg);
-		// hasError is never reset here, so only the first error opens a dialog. Codes missing from
-		// the map show a null message.
+		// Only the first error of an upgrade opens a dialog; upgradeFirmware clears hasError. Codes
+		// missing from the map show a null message.
 		if((!isAdded()) || hasError)
 			return;
 		hasError = true;
