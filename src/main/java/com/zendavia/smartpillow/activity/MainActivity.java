@@ -222,6 +222,7 @@ public class MainActivity extends BaseActivity {
 			AssetFileDescriptor afd = getAssets().openFd(music.getPath());
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			LogUtil.log(TAG+" playMusic getStartOffset:"+afd.getStartOffset()+",getLength:"+afd.getLength());
+			afd.close();
 			
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
