@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -184,6 +185,7 @@ public class AccountTest {
         Dialog guide = ShadowDialog.getLatestDialog();
         guide.findViewById(R.id.btn_ok).performClick();
         assertFalse(guide.isShowing());
+        assertEquals(1, ((ViewGroup) reg.findViewById(R.id.layout_view)).getChildCount()); // the form once
 
         text(reg, R.id.edt_phone_num, PHONE);
         Button getCode = reg.findViewById(R.id.btn_getcode);

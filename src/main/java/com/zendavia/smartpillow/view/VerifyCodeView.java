@@ -188,8 +188,7 @@ public class VerifyCodeView extends LinearLayout implements
     }
 
     /**
-     * Sets isFirst again, so the next time the phone field reaches 11 characters it skips
-     * stopCount once.
+     * Sets isFirst, so the first time the phone field reaches 11 characters it skips stopCount.
      */
     private void initView(Context context) {
         isFirst = true;
@@ -315,6 +314,7 @@ public class VerifyCodeView extends LinearLayout implements
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                errMsg = mContext.getString(R.string.fail);
             }
             return false;
         }
@@ -355,7 +355,6 @@ public class VerifyCodeView extends LinearLayout implements
 
     private void init(Context mContext) {
         this.mContext = mContext;
-        initView(mContext);
         etPassword.setHint(mContext.getString(R.string.please_set_password));
         checkShowPassword.setBackgroundResource(R.drawable.regsiter_checkbox_watch);
         verifyCodeHelper = new VerifyCodeHelper(this, mContext);
