@@ -335,6 +335,14 @@ public class AccountTest {
     // ---- error paths ----
 
     @Test
+    public void failedDownloadIsNotReportedDoneOnTheNextCall() throws Exception {
+        String dir = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        for (int i = 0; i < 2; i++) {
+            assertFalse(HttpUtil.downloadFile(WebConfig.SERVER_HOST + "/none.img", "none.img", dir, p -> p));
+        }
+    }
+
+    @Test
     public void loginRefusesEmptyFieldsWrongCaptchaAndWrongPassword() throws Exception {
         seedUser(PHONE, PW);
         LoginActivity a = open(LoginActivity.class, null);

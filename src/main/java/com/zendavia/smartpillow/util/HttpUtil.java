@@ -353,7 +353,15 @@ public class HttpUtil {
 		}
 		HttpURLConnection conn = getConnection(url);
 		conn.setConnectTimeout(CONNECT_TIMEOUT);
-		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+		int rspCode;
+		try {
+			rspCode = conn.getResponseCode();
+		} catch (Exception e) {
+			// 连接失败: 同样删除刚建的空文件
+			file.delete();
+			throw e;
+		}
+		if (rspCode == HttpURLConnection.HTTP_OK) {
 			InputStream is = null;
 			FileOutputStream out = null;
 			try {
@@ -383,6 +391,10 @@ public class HttpUtil {
 			}
 		}
 		conn.disconnect();
+		// 下载失败: 删除不完整的文件, 免得下次当作已下载
+		if (!result) {
+			file.delete();
+		}
 		return result;
 	}
 }
