@@ -56,7 +56,7 @@ public class SelectAccountActivity extends BaseActivity {
 			dialog.setIcon(android.R.drawable.ic_dialog_info);
 			dialog.setTitle(R.string.tips);
 			String[] items = new String[] {
-					getString(0),
+					getString(R.string.tips_del_account),
 					getString(android.R.string.cancel) };
 			dialog.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
@@ -66,6 +66,10 @@ public class SelectAccountActivity extends BaseActivity {
 						// Reloads from AppConfig instead of removing the entry locally, so the
 						// list matches what is stored.
 						accs = AppConfig.getAccount();
+						// The list is shorter now: a pick past its end goes back to the first account.
+						if (selPos >= accs.length) {
+							selPos = 0;
+						}
 						adapter.notifyDataSetChanged();
 						// With no accounts left there is nothing to pick, so the user is sent to
 						// LoginActivity and this screen closes.
@@ -163,6 +167,12 @@ public class SelectAccountActivity extends BaseActivity {
 				convertView = inflater.inflate(R.layout.list_account_item, null);
 				holder = new ViewHolder();
 				holder.tvAccount = (TextView) convertView.findViewById(R.id.tv_account);
+				// The row layout has no box of its own, so the row gets one here. It takes no taps, so a tap
+				// still picks the row.
+				holder.cb = new CheckBox(mActivity);
+				holder.cb.setFocusable(false);
+				holder.cb.setClickable(false);
+				((ViewGroup) convertView).addView(holder.cb);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
