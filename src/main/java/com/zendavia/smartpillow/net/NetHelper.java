@@ -25,6 +25,7 @@ public class NetHelper {
     private Runnable readTask = new Runnable() {
         @Override
         public void run() {
+            Socket s = socket;
             if (socket != null && socket.isConnected() && is != null) {
                 LogUtil.log(TAG + " readTask start-------");
                 try {
@@ -42,6 +43,9 @@ public class NetHelper {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // 连接已断: 关闭并清空, 以便重新连接
+                    closeSocket(s);
                 }
             } else {
                 LogUtil.log(TAG + " readTask finish-----2----");
@@ -62,6 +66,19 @@ public class NetHelper {
 
     private NetHelper() {
 
+    }
+
+    private void closeSocket(Socket s) {
+        synchronized (mLock) {
+            try {
+                if (s != null)
+                    s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (socket == s)
+                socket = null;
+        }
     }
 
     private WebSocketClient client;
@@ -154,6 +171,7 @@ public class NetHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.log(TAG + " connectServer err:" + e.getMessage());
+                    closeSocket(socket);
                 }
             }
         }
