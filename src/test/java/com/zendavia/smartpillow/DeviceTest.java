@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -27,6 +28,9 @@ import com.zendavia.smartpillow.activity.MainActivity;
 import com.zendavia.smartpillow.bean.BleDevice;
 import com.zendavia.smartpillow.bean.UserInfo;
 import com.zendavia.smartpillow.bluetooth.BleHelper;
+import com.zendavia.smartpillow.bluetooth.CONNECTION_STATE;
+import com.zendavia.smartpillow.bluetooth.CallbackData;
+import com.zendavia.smartpillow.bluetooth.IBaseCallback;
 import com.zendavia.smartpillow.cofig.AppConfig;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
 import com.zendavia.smartpillow.cofig.WebConfig;
@@ -50,7 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import stubs.PillowDevice;
@@ -293,5 +300,80 @@ public class DeviceTest {
         assertNull(shadowOf(bind).getNextStartedActivity());
         assertNull(AppConfig.getUserDevice(PHONE));
         assertEquals("[]", boundOnServer());
+    }
+
+    @Test
+    public void bindByScanEndsWhenThePillowAnsweredBeforeTheTaskRan() throws Exception {
+        login(PHONE);
+        final BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        // another task of the app holds AsyncTask's queue until the pillow has told its version
+        final CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bind.findViewById(R.id.rb_scan).performClick();
+        bind.findViewById(R.id.btn_scan).performClick();
+        Intent req = shadowOf(bind).getNextStartedActivity();
+        BleDevice dev = new BleDevice();
+        dev.setSn(SN);
+        dev.setAddress(pillow.getAddress());
+        shadowOf(bind).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE, dev));
+        runUntil(() -> pillow.getLastCommand() == 0x0E);
+        busy.countDown();
+
+        runUntil(() -> shadowOf(bind).peekNextStartedActivity() != null);
+        assertEquals("V1.4.1", AppConfig.getUserDevice(PHONE).getVersion());
+        assertTrue(boundOnServer().contains(SN));
+    }
+
+    /** The link answers each request after its drops and disconnects: data state, summaries, a reconnect. */
+    @Test
+    public void pillowAnswersAcrossDropsAndDisconnects() throws Exception {
+        final BleHelper ble = BleHelper.getInstance(RuntimeEnvironment.getApplication());
+        final List<CallbackData> got = new CopyOnWriteArrayList<>();
+        ble.registListener(new IBaseCallback() {
+            @Override
+            public void onDataCallback(CallbackData cd) {
+                got.add(cd);
+            }
+
+            @Override
+            public void onStateChanged(CONNECTION_STATE state) {
+            }
+        });
+        ble.connectDevice(pillow.getAddress());
+        runUntil(ble::isConnected);
+        ble.setDataState(1000, 2000, (byte) 1);
+        runUntil(() -> answer(got, 1008) != null);
+        assertTrue(answer(got, 1008).isSuccess());
+
+        // the summary query is under way when the app disconnects (logout, unbind, an upgrade error)
+        ble.querySummary(0);
+        ble.disconnect(false);
+        ble.connectDevice(pillow.getAddress());
+        runUntil(ble::isConnected);
+        got.clear();
+        ble.querySummary(0);
+        runUntil(() -> answer(got, 1003) != null);
+        assertTrue(answer(got, 1003).isSuccess());
+
+        // out of range and back: the reconnect closes the dropped link's client
+        BluetoothGatt dropped = ble.getGatt();
+        pillow.dropLink();
+        runUntil(() -> ble.isConnected() && ble.getGatt() != dropped);
+        assertTrue(shadowOf(dropped).isClosed());
+    }
+
+    private static CallbackData answer(List<CallbackData> got, int type) {
+        for (CallbackData cd : got) {
+            if (cd.getType() == type) {
+                return cd;
+            }
+        }
+        return null;
     }
 }

@@ -40,6 +40,7 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
@@ -84,7 +85,7 @@ public class BleHelper {
             UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_NOTIFY_DESCRIPTOR =
             UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private ArrayList<IBaseCallback> mListeners;
+    private List<IBaseCallback> mListeners;
     private ArrayList<Integer> cacheMethod = new ArrayList<Integer>();
     private short summaryDataLen;
     private ByteBuffer summaryData;
@@ -160,7 +161,7 @@ public class BleHelper {
             while (iterator.hasNext()) {
                 IBaseCallback callback = iterator.next();
                 if (callback == null) {
-                    iterator.remove();
+                    mListeners.remove(callback);
                 } else {
                     callback.onDataCallback(cd);
                 }
@@ -169,7 +170,7 @@ public class BleHelper {
     }
 
     private BleHelper(Context context) {
-        mListeners = new ArrayList<IBaseCallback>();
+        mListeners = new CopyOnWriteArrayList<IBaseCallback>();
         mContext = context;
         mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
@@ -292,7 +293,7 @@ public class BleHelper {
     private BluetoothGattCharacteristic gcGPIO;
     private BluetoothGattCharacteristic gcReboot;
     private static final BlockingQueue<byte[]> SEND_DATA_QUEUE = new ArrayBlockingQueue<byte[]>(100);
-    private boolean mSendOk;
+    private volatile boolean mSendOk;
     private BluetoothGattCharacteristic gcWrite;
     private BluetoothGattCharacteristic gcNotify;
 
@@ -482,6 +483,8 @@ public class BleHelper {
         // setNotifyTask cancels it on success. autoConnect is false, so the stack makes one direct
         // attempt.
         mHandler.postDelayed(connectTimeoutTask, CONNECT_TIMEOUT);
+        // A reconnect replaces the client of the dropped link, which is closed first.
+        closeGatt();
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
         return true;
     }
@@ -595,7 +598,7 @@ public class BleHelper {
                             // Notifications are enabled 200 ms after discovery.
                             int delay = 200;
                             int charaRxProp = gcNotify.getProperties();
-                            if ((charaRxProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                            if ((charaRxProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                                 mHandler.postDelayed(setNotifyTask, delay);
                             }
                         }
@@ -790,8 +793,8 @@ public class BleHelper {
                         }
 
                         // Responses reuse the command byte as their type: 10 answers syncTime
-                        // (1000), 11 the realtime on/off requests, 14 queryVersion and 30
-                        // start/stop collection.
+                        // (1000), 11 the realtime on/off requests, 14 queryVersion, 20
+                        // setDataState (1008) and 30 start/stop collection.
                         msgType = data[1];
                         switch (msgType) {
                             case 10:
@@ -829,6 +832,10 @@ public class BleHelper {
                                     firmwareType = data[9];
                                 }
 
+                                break;
+                            case 20:
+                                method = 1008;
+                                status = data[4];
                                 break;
                             case 30:
                                 status = data[4];
@@ -1069,6 +1076,10 @@ public class BleHelper {
         collectStatus = false;
         cacheMethod.clear();
         mHandler.removeCallbacksAndMessages(null);
+        // The download watchdogs go with them, so a download in progress or awaiting its first
+        // packet ends here and the next query starts afresh.
+        isSummaryData = isDetailData = false;
+        isSummaryDownloadOver = isDetailDownloadOver = true;
 
         firmwareType = -1;
 
@@ -1169,7 +1180,9 @@ public class BleHelper {
                         boolean res = false;
                         int nRetry = 10;
 
-                        if (mBluetoothGatt != null && gcWrite != null) {
+                        // disconnect may null the field meanwhile on another thread
+                        BluetoothGatt gatt = mBluetoothGatt;
+                        if (gatt != null && gcWrite != null) {
                             gcWrite.setValue(send_buf);
                             // Writes go out one at a time. mSendOk is set by
                             // onCharacteristicWrite, and the same value is rewritten every 150 ms,
@@ -1177,7 +1190,7 @@ public class BleHelper {
                             mSendOk = false;
                             // retry until the write callback confirms delivery
                             while (nRetry-- > 0 && mBluetoothGatt != null && gcWrite != null && mSendOk == false) {
-                                res = mBluetoothGatt.writeCharacteristic(gcWrite);
+                                res = gatt.writeCharacteristic(gcWrite);
                                 SystemClock.sleep(150);
                             }
                             LogUtil.log(TAG + " sendData res:" + res + ",nRetry:" + (10 - nRetry) + ",mSendOk:" + mSendOk + ",data:" + Arrays.toString(ss));
@@ -1580,12 +1593,12 @@ public class BleHelper {
 
     /**
      * Every block but the last is announced with the full block size. The last one uses the
-     * remainder of the file size, so 1000 bytes in 240-byte blocks gives 40.
+     * rest of the file, so 1000 bytes in 240-byte blocks gives 40 and 960 bytes a full 240.
      */
     public void setPatchLength() {
         int blocksize = file.getFileBlockSize();
         if (lastBlock) {
-            blocksize = file.getNumberOfBytes() % file.getFileBlockSize();
+            blocksize = (file.getNumberOfBytes() - 1) % file.getFileBlockSize() + 1;
             preparedForLastBlock = true;
         }
         gcLen.setValue(blocksize, BluetoothGattCharacteristic.FORMAT_UINT16, 0);

@@ -26,6 +26,8 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
     private ProgressDialog mProgressDialog;
     private BleDevice bleDevice;
     private boolean bindBySN, canBind;
+    // set with the notify: the connect/version result has come, even before the thread waits
+    private boolean answered;
     private String errMsg;
     private BindResultCallback bindResultCallback;
 
@@ -62,7 +64,9 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
         if (!bindBySN) {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!answered) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -146,6 +150,7 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
         @Override
         public void onDataCallback(final CallbackData cd) {
             if (!ActivityUtil.isActivityAlive(mActivity)) {
+                release();
                 return;
             }
             // version query result
@@ -158,6 +163,7 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
                             canBind = true;
                             bleDevice.setVersion(cd.getResult().toString());
                             synchronized (lock) {
+                                answered = true;
                                 lock.notify();
                             }
                         } else {
@@ -165,6 +171,7 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
                             bleHelper.disconnect(false);
                             Toast.makeText(mActivity, R.string.connect_fail, Toast.LENGTH_SHORT).show();
                             synchronized (lock) {
+                                answered = true;
                                 lock.notify();
                             }
                         }
@@ -176,6 +183,7 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
         @Override
         public void onStateChanged(final CONNECTION_STATE state) {
             if (!ActivityUtil.isActivityAlive(mActivity)) {
+                release();
                 return;
             }
             mActivity.runOnUiThread(new Runnable() {
@@ -187,6 +195,7 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
                         mProgressDialog.dismiss();
                         Toast.makeText(mActivity, R.string.connect_fail, Toast.LENGTH_SHORT).show();
                         synchronized (lock) {
+                            answered = true;
                             lock.notify();
                         }
                     }
@@ -194,6 +203,19 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
             });
         }
     };
+
+    /**
+     * The screen is gone: the task is cancelled (nothing goes back to the screen), the listener
+     * removed and the waiting thread let go.
+     */
+    private void release() {
+        bleHelper.unRegistListener(callback);
+        cancel(false);
+        synchronized (lock) {
+            answered = true;
+            lock.notify();
+        }
+    }
 
     public interface BindResultCallback {
         void onBindResult(boolean result);
