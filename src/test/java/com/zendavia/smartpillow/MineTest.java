@@ -1,5 +1,6 @@
 package com.zendavia.smartpillow;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,6 +35,7 @@ import com.zendavia.smartpillow.bean.UserInfo;
 import com.zendavia.smartpillow.bluetooth.BleHelper;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
 import com.zendavia.smartpillow.constant.Constant;
+import com.zendavia.smartpillow.util.FirmwareFile;
 import com.zendavia.smartpillow.util.JsonParser;
 import com.zendavia.smartpillow2.R;
 
@@ -46,8 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import stubs.PillowDevice;
@@ -253,5 +261,46 @@ public class MineTest {
         assertEquals("V1.4.1", pillow.getVersion());
         assertFalse(progress.isShowing());
         assertEquals(100, progress.getProgress());
+    }
+
+    @Test
+    public void imageThatCannotBeOpenedIsNotSent() throws Exception {
+        pillow.setVersion("V1.4.0", 2);// no image of type 2 here: the image name stays as it was
+        Constant.FIRMWARE_NAME = "dsp_app_151.img";
+        View mine = openMine();
+        press(versionShown(mine, "V1.4.0"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.upgrade_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(BleHelper.getInstance(main).isConnected());
+        assertEquals("V1.4.0", pillow.getVersion());
+    }
+
+    @Test
+    public void imageReadInPiecesIsWhole() throws Exception {
+        byte[] img = new byte[500];
+        for (int i = 0; i < img.length; i++) {
+            img[i] = (byte) (i * 7 + 1);
+        }
+        // a stream that hands out at most 100 bytes a read, as compressed or streamed ones do
+        FirmwareFile f = new FirmwareFile(new FilterInputStream(new ByteArrayInputStream(img)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        f.setFileBlockSize(240);
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        for (int i = 0; i < f.getNumberOfBlocks(); i++) {
+            for (byte[] chunk : f.getBlock(i)) {
+                sent.write(chunk);
+            }
+        }
+        byte xor = 0;
+        for (byte b : sent.toByteArray()) {
+            xor ^= b;
+        }
+        assertEquals(img.length + 1, sent.size());
+        assertArrayEquals(img, Arrays.copyOf(sent.toByteArray(), img.length));
+        assertEquals(0, xor);// the image and then its XOR byte
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zendavia.smartpillow.bluetooth.BleHelper;
+import com.zendavia.smartpillow.constant.Constant;
 import com.zendavia.smartpillow.util.FirmwareFile;
 import com.zendavia.smartpillow.util.LogUtil;
 import com.zendavia.smartpillow.view.RoundProgressBar;
@@ -37,10 +38,10 @@ public class UpgradeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Both the GATT step broadcasts and the progress broadcasts go to one receiver, which is
-		// unregistered in onDestroy.
+		// unregistered in onDestroy. Only senders holding this app's signature permission reach it.
 		IntentFilter filter = new IntentFilter("BluetoothGattUpdate");
 		filter.addAction("UpgradeProgress");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, Constant.RECEIVER_PERMISSION, null);
 	}
 
 	@Override
@@ -61,11 +62,17 @@ public class UpgradeActivity extends BaseActivity {
 
 	@Override
 	protected void findView() {
-
+		// There is no layout: the progress ring is the screen's content.
+		roundBar = new RoundProgressBar(this);
+		setContentView(roundBar);
 	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(upradeTask != null)
+		{
+			upradeTask.cancel(false);
+		}
 		if(file != null)
 		{
 			file.close();
@@ -85,7 +92,7 @@ public class UpgradeActivity extends BaseActivity {
 				// Ten passes of three seconds each move progress from 1 to 10, about thirty
 				// seconds in all.
 				int count = 10;
-				while(count > 0)
+				while(count > 0 && !isCancelled())
 				{
 					SystemClock.sleep(3000);
 					curProgress++;
@@ -103,7 +110,7 @@ public class UpgradeActivity extends BaseActivity {
 				count = 0;
 				LogUtil.log(TAG+" wait reconnect count:"+count+",connS:"+bleHelper.getConnectionState());
 				// wait up to about a minute for the device to reconnect
-				while(!bleHelper.isConnected() && count <= 60)
+				while(!bleHelper.isConnected() && count <= 60 && !isCancelled())
 				{
 					count++;
 					LogUtil.log(TAG+" wait reconnect count:"+count+",connS:"+bleHelper.getConnectionState());
@@ -111,8 +118,8 @@ public class UpgradeActivity extends BaseActivity {
 				}
 				LogUtil.log(TAG+" wait timeout count:"+count+",connS:"+bleHelper.getConnectionState());
 				// Checks the connection again because the wait loop can also end by running out of
-				// tries.
-				if(!bleHelper.isConnected())
+				// tries, or by the screen closing.
+				if(!bleHelper.isConnected() || isCancelled())
 				{
 					return false;
 				}
@@ -195,11 +202,13 @@ public class UpgradeActivity extends BaseActivity {
 				try {
 					// The block size is set before the file is handed to the helper and the patch
 					// length is sent.
+					file = FirmwareFile.getByFileName(Constant.FIRMWARE_NAME);
 					file.setFileBlockSize(240);
 					bleHelper.setFile(file);
 					bleHelper.setPatchLength();
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError();
 				}
 				break;
 			case 5:
@@ -267,8 +276,9 @@ public class UpgradeActivity extends BaseActivity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back is consumed so the upgrade screen cannot be left part way.
-		if(keyCode == KeyEvent.KEYCODE_BACK)
+		// Back is consumed so the upgrade screen cannot be left part way; with no upgrade running
+		// (no device was connected) it leaves the screen.
+		if(keyCode == KeyEvent.KEYCODE_BACK && upradeTask != null)
 		{
 			return true;
 		}

@@ -108,15 +108,15 @@ public class MineFragment extends BaseFragment {
 	}
 
 	/**
-	 * On API 33 and up, the receiver is registered as not exported, so only broadcasts from this
-	 * app reach it.
+	 * Only broadcasts from this app reach the receiver: on API 33 and up it is registered as not
+	 * exported, below that it takes only senders holding this app's signature permission.
 	 */
 	@SuppressLint({"NewApi", "UnspecifiedRegisterReceiverFlag"})
 	private void registerUpgradeReceiver(IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mActivity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mActivity.registerReceiver(receiver, filter);
+			mActivity.registerReceiver(receiver, filter, Constant.RECEIVER_PERMISSION, null);
 		}
 	}
 	
@@ -313,6 +313,8 @@ public class MineFragment extends BaseFragment {
 				file = FirmwareFile.getByFileName(Constant.FIRMWARE_NAME);
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(mActivity, getString(R.string.upgrade_fail), Toast.LENGTH_SHORT).show();
+				return;
 			}
 			gpioMapPrereq = 0;
 			hasError = mtuRequestSent = mtuReadAfterRequest = false;

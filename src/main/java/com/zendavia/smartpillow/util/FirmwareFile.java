@@ -2,6 +2,7 @@ package com.zendavia.smartpillow.util;
 
 import com.zendavia.smartpillow.SmartPillowApp;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -34,7 +35,8 @@ public class FirmwareFile {
 
 	private void initData() throws IOException{
 		bytes = new byte[bytesAvailable + 1];
-		inputStream.read(bytes);
+		// 一次read可能读不满available()报的字节数, readFully读满为止
+		new DataInputStream(inputStream).readFully(bytes, 0, bytesAvailable);
 		crc = getCrc();
 		bytes[bytesAvailable] = crc;
 	}
