@@ -117,6 +117,7 @@ public class DeviceInfoActivity extends BaseActivity {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                errMsg=getString(R.string.delete_device)+getString(R.string.fail);
             }
             return false;
         }
