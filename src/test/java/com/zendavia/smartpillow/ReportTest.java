@@ -17,8 +17,9 @@ import android.widget.*;
 import com.zendavia.smartpillow.activity.LoginActivity;
 import com.zendavia.smartpillow.activity.MainActivity;
 import com.zendavia.smartpillow.bean.Analysis;
+import com.zendavia.smartpillow.bean.BarChartEntity;
 import com.zendavia.smartpillow.bean.Detail;
-import com.zendavia.smartpillow.bluetooth.BleHelper;
+import com.zendavia.smartpillow.bluetooth.*;
 import com.zendavia.smartpillow.cofig.*;
 import com.zendavia.smartpillow.db.*;
 import com.zendavia.smartpillow.fragment.HeartRateFragment;
@@ -242,6 +243,38 @@ public class ReportTest {
     }
 
     @Test
+    public void syncsAgainAfterAFailedDetailAndPastAnEmptyNight() throws Exception {
+        app.getSharedPreferences("appConfig", 0).edit().putInt("go2bed_time_h", 23).putInt("go2bed_time_m", 30).commit();
+        MainActivity a = report(start());
+        pillow.addNight(day(8, 23, 0), new int[0], new int[0], new int[0], new int[0]);// a night without minutes
+        final BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        IBaseCallback off = new IBaseCallback() {// Bluetooth goes off once the nights are listed
+            @Override
+            public void onDataCallback(CallbackData cd) {
+                if (cd.getType() == 1003) {
+                    shadowOf(bt).setEnabled(false);
+                }
+            }
+
+            @Override
+            public void onStateChanged(CONNECTION_STATE state) {
+            }
+        };
+        BleHelper.getInstance(app).registListener(off);
+        click(a, R.id.iv_sync);
+        TestUtil.waitUntil(() -> app.getString(R.string.tips_download_data_fail).equals(ShadowToast.getTextOfLatestToast()));
+        BleHelper.getInstance(app).unRegistListener(off);
+        shadowOf(bt).setEnabled(true);
+        int start = day(10, 0, 10);// 40 minutes after the 23:30 target
+        int[][] n = knownNight();
+        pillow.addNight(start, n[0], n[1], n[2], n[3]);
+        click(a, R.id.iv_sync);// both nights are asked for again
+        TestUtil.waitUntil(shows(a, R.id.tv_go2bed_time1, "00:10"));
+        assertEquals(format("yyyy-MM-dd", start - 21600), text(a, R.id.tv_date));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.iv_go2bed_time_level).getVisibility());
+    }
+
+    @Test
     public void syncsByItselfAfterANightIsStopped() throws Exception {
         MainActivity a = start();
         pillow.setLive(62, 14, 0, 90);
@@ -262,10 +295,13 @@ public class ReportTest {
     public void pullsTheServerHistoryAndShowsTheDayReport() throws Exception {
         upload(day(9, 22, 30), flat(60, 130, 22));// rates over 127
         upload(day(10, 23, 0), knownNight());
+        int empty = (int) (System.currentTimeMillis() / 1000) - 2;// the last day fetched has only an entry without data
+        call("PUT", "/api/user/" + uid + "/detail/raw_data/" + empty * 1000L + "?mac=" + SN, null);
         app.getSharedPreferences("appConfig", 0).edit().putInt("go2bed_time_h", 22).putInt("go2bed_time_m", 0)
                 .putInt("leavebed_time_h", 7).putInt("leavebed_time_m", 30).commit();
         MainActivity a = report(start());
         assertEquals(130, AnalysisDao.getInstance(app).getAnalysis(SN, day(9, 22, 30)).getAvgHr());
+        assertEquals(empty, AppConfig.getServerReportStartTime(PHONE, SN));// the next login goes on from there
         assertEquals(format("yyyy-MM-dd", day(10, 23, 0)) + "|94|优秀|23:00~07:00|8小时0分钟|0小时15分钟|5小时25分钟|2小时20分钟|暂无|96%|10分钟|平均心率：60|平均呼吸率：15",
                 text(a, R.id.tv_date, R.id.tv_sleep_score, R.id.tv_sleep_level, R.id.tv_sleep_time, R.id.tv_sleep_duration,
                         R.id.tv_wake_duration, R.id.tv_light_duration, R.id.tv_deep_duration, R.id.tv_remind,
@@ -345,6 +381,21 @@ public class ReportTest {
     }
 
     @Test
+    public void monthPickerTurnsYearsWithoutAPillow() throws Exception {
+        start();
+        GlobalInfo.setUserDevice(null);// none bound
+        SleepReportFragment.setReportType(SleepReportFragment.REPORT_MONTH);
+        MainActivity a = report(Robolectric.buildActivity(MainActivity.class).setup().get());
+        click(a, R.id.iv_cal);
+        View pop = popup().getContentView();
+        int y = Calendar.getInstance().get(Calendar.YEAR);
+        for (int id : new int[]{R.id.iv_pre, R.id.iv_next}) {
+            pop.findViewById(id).performClick();
+            assertEquals(String.valueOf(id == R.id.iv_pre ? y - 1 : y), ((TextView) pop.findViewById(R.id.tv_date)).getText().toString());
+        }
+    }
+
+    @Test
     public void chartDialogsOpenAndDraw() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         AdviceDialog advice = new AdviceDialog(a, "早点睡");
@@ -366,6 +417,36 @@ public class ReportTest {
         SleepIndicator indicator = new SleepIndicator(a, Robolectric.buildAttributeSet().addAttribute(R.attr.unitText, "分").build());
         indicator.setVal("85", Color.GREEN);
         assertEquals("85|/分|", drawn(indicator));
+        assertEquals(Paint.Style.FILL, draw(indicator).getDrawnTextEvent(0).paint.getStyle());
+
+        TextView tv = new TextView(a);
+        ViewUtils.setSpecifiedTextsColor(tv, "深睡", "", Color.RED);// nothing to colour
+        assertEquals("深睡", tv.getText().toString());
+    }
+
+    @Test
+    public void barChartDrawsAWeekInsideAndDropsAStaleSelection() throws Exception {
+        BarChartView chart = new BarChartView(Robolectric.buildActivity(Activity.class).setup().get());
+        List<BarChartEntity> week = new ArrayList<>();
+        ArrayList<String> dates = new ArrayList<>();
+        for (int i = 1; i <= 7; i++) {
+            week.add(new BarChartEntity(String.valueOf(i), new Float[]{10f * i, 0f, 0f}));
+            dates.add("d" + i);
+        }
+        chart.setOnItemBarClickListener(p -> { });
+        chart.setdrawAppropriateRec(false, "", 0, 0, new ArrayList<String>(), 100, false, null, dates, true);
+        chart.setData(week, new int[]{Color.GREEN, Color.RED}, "", "");// two bar colours
+        chart.setWeekDateList(dates);
+        ShadowCanvas c = draw(chart);
+        float last = -1;
+        for (int i = 0; i < c.getTextHistoryCount(); i++) {
+            last = "d7".equals(c.getDrawnTextEvent(i).text) ? c.getDrawnTextEvent(i).x : last;
+        }
+        assertTrue("d7 at " + last, last > 0 && last < 600);// the seventh day's label is inside the chart
+        touch(chart, MotionEvent.ACTION_DOWN, last + 5, 100);// selects day 7
+        chart.setData(week.subList(0, 3), new int[]{Color.GREEN}, "", "");
+        chart.setWeekDateList(dates.subList(0, 3));
+        assertTrue(drawn(chart).contains("d3|"));
     }
 
     @Test

@@ -298,7 +298,7 @@ public class Analysis extends BaseBean {
 	 * Starts at 100 and subtracts each penalty. The result is floored at 0 and never raised.
 	 */
 	public void computeScore() {
-		byte score = 100;
+		int score = 100;
 		int duration = getDuration();
 		byte sleepDurationDeduct=0;
 		// Duration bands in minutes: 360–479 costs 10, 240–359 costs 30, under 240 costs 50, over
@@ -365,11 +365,11 @@ public class Analysis extends BaseBean {
 		}
 		
 		// 2.5 points per time off the pillow; e.g. 3 gives round(7.5) = 8.
-		byte leaveBedDeduct = (byte) Math.round(getLeavePillowCount() * 2.5f);
+		int leaveBedDeduct = Math.round(getLeavePillowCount() * 2.5f);
 		score -= leaveBedDeduct;
 		
 		// One point per 10 breath pauses, rounded; snoring below costs one per 100.
-		byte breathPauseDeduct = (byte)Math.round(getBreathPauseCount() / 10.0f);
+		int breathPauseDeduct = Math.round(getBreathPauseCount() / 10.0f);
 		score -= breathPauseDeduct;
 		
 		byte snoreDeduct = (byte) Math.round(getSnoreCount() / (float) 100);
@@ -382,8 +382,8 @@ public class Analysis extends BaseBean {
 			score -= asleepDeduct;
 		}
 
-		// Best quota: 1 for duration, 8 for deep sleep, 9 for latency. It stays 1 whenever the
-		// deep sleep deduction exceeds the duration deduction, and some ties are broken at random.
+		// Best quota: 1 for duration, 8 for deep sleep, 9 for latency, the smallest deduction; some
+		// ties are broken at random.
 		byte[] bestQuotaArr = new byte[] { 1, 8, 9 };
 		byte best = 1;
 		if(sleepDurationDeduct == deepSleepDeduct&&deepSleepDeduct==asleepDeduct){
@@ -409,6 +409,8 @@ public class Analysis extends BaseBean {
 					best = 1;
 				}
 			}
+		}else if(asleepDeduct<sleepDurationDeduct){
+			best = 9;
 		}
 		setBestQuota(best);
 		
@@ -472,7 +474,7 @@ public class Analysis extends BaseBean {
 			score = 0;
 		}
 		LogUtil.log(TAG + " computeScore score:" + score + ",bestQuota:" + best + ",worstQuota:" + worstQuota + ",sleepDurationDeduct:" + sleepDurationDeduct + ",sleepLateDeduct:" + sleepLateDeduct + ",snoreDeduct:" + snoreDeduct + ",leaveBedDeduct:" + leaveBedDeduct + ",deepSleepDeduct:" + deepSleepDeduct + ",asleepDeduct:" + asleepDeduct + ",breathPauseDeduct:" + breathPauseDeduct);
-		setScore(score);
+		setScore((byte) score);
 	}
 	@Override
 	public String toString() {

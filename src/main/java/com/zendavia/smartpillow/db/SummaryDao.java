@@ -57,22 +57,27 @@ public class SummaryDao {
             // each time, so no value carries over from the previous row.
             SQLiteStatement stat = db.compileStatement(SQL_INSERT);
             db.beginTransaction();
-            for (int i = 0; i < len; i++) {
-                Summary summ = list.get(i);// 获取第i条汇总记录
-                // Every value is bound as text, including the numeric columns.
-                stat.bindString(1, String.valueOf(summ.getUid()));
-                stat.bindString(2, summ.getSN());
-                stat.bindString(3, String.valueOf(summ.getStartTime()));
-                stat.bindString(4, String.valueOf(summ.getRecordCount()));
-                stat.bindString(5, String.valueOf(summ.getYear()));
-                stat.bindString(6, String.valueOf(summ.getMonth()));
-                stat.bindString(7, String.valueOf(summ.getDay()));
-                stat.executeInsert();
+            try {
+                for (int i = 0; i < len; i++) {
+                    Summary summ = list.get(i);// 获取第i条汇总记录
+                    // Every value is bound as text, including the numeric columns.
+                    stat.bindString(1, String.valueOf(summ.getUid()));
+                    stat.bindString(2, summ.getSN());
+                    stat.bindString(3, String.valueOf(summ.getStartTime()));
+                    stat.bindString(4, String.valueOf(summ.getRecordCount()));
+                    stat.bindString(5, String.valueOf(summ.getYear()));
+                    stat.bindString(6, String.valueOf(summ.getMonth()));
+                    stat.bindString(7, String.valueOf(summ.getDay()));
+                    stat.executeInsert();
+                }
+                // The rows are committed only after every insert in the loop has run.
+                db.setTransactionSuccessful();
+            } finally {
+                // A failed insert still ends the transaction and frees the statement and database.
+                db.endTransaction();
+                stat.close();
+                db.close();
             }
-            // The rows are committed only after every insert in the loop has run.
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
         }
     }
 

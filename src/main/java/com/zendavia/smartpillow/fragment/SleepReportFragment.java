@@ -232,17 +232,21 @@ public class SleepReportFragment extends BaseFragment {
 						@Override
 						public void run() {
 							LogUtil.log(TAG + " handler downlaod summery len:" + len);
-							for (int i = 0; i < len; i++) {
+							// Stops once a request failed.
+							for (int i = 0; i < len && detailReplies == i; i++) {
 								LogUtil.log(TAG + " handler start download detail-------i:" + i);
 								// Detail requests are serialized. Each queryDetail is followed by
-								// a wait on lock, which the detail callback releases with notify.
-								// That keeps replies in summList order, and the callback relies on
-								// that order to assign start times by index.
+								// a wait on lock until the detail callback has counted its reply,
+								// which may come before the wait starts. That keeps replies in
+								// summList order, and the callback relies on that order to assign
+								// start times by index.
 								bleHelper.queryDetail(summList.get(i).getStartTime());
 								synchronized (lock) {
 									try {
 										LogUtil.log(TAG + " handler before wait-------i:" + i);
-										lock.wait();
+										while (detailReplies == i) {
+											lock.wait();
+										}
 										LogUtil.log(TAG + " handler after wait-------i:" + i);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
@@ -266,10 +270,13 @@ public class SleepReportFragment extends BaseFragment {
 				Toast.makeText(mActivity, R.string.tips_download_data_fail, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == MSG_DOWNLOAD_DETAIL_SUCCESS) {
 				hideDialog();
-				// Shows the analysis of the last downloaded record. anList is appended in the same
-				// order as summList.
-				dayAnalysis = anList.get(anList.size() - 1);
-				initDayReport();
+				// Shows the analysis of the last downloaded record, in the day report. anList is
+				// appended in the same order as summList.
+				if (!anList.isEmpty()) {
+					dayAnalysis = anList.get(anList.size() - 1);
+				}
+				reportType = REPORT_DAY;
+				initReportType();
 			}
 		}
 	};
@@ -310,9 +317,15 @@ public class SleepReportFragment extends BaseFragment {
 
 	/**
 	 * Monitor shared by the detail worker thread (which waits) and the BLE detail callback (which
-	 * notifies).
+	 * notifies). This fragment's own object, so no other code locks or notifies on it.
 	 */
-	private Object lock = 0;
+	private final Object lock = new Object();
+
+	/**
+	 * Detail replies of this sync so far, set under lock by the detail callback; -1 once a request
+	 * failed. Reply n is paired with summary n, and the worker waits until its request is answered.
+	 */
+	private int detailReplies;
 
 	static {
 		dTypes.add(REPORT_DAY);
@@ -632,9 +645,12 @@ public class SleepReportFragment extends BaseFragment {
 			calendar.set(Calendar.HOUR_OF_DAY, go2bedH);
 			calendar.set(Calendar.MINUTE, go2bedM);
 			int t = (int) (calendar.getTimeInMillis() / 1000);
-			// The target time is placed on the start's calendar day. The mark shows when the start
-			// is 3600 s or more away from it: a 23:30 start against a 22:00 target is 5400 s.
-			if (Math.abs(analysis.getStartTime() - t) >= 3600) {
+			// The target time is placed on the start's calendar day, and the distance is taken
+			// round the clock, so a 00:30 start is 5400 s from a 23:00 target. The mark shows when
+			// the start is 3600 s or more away from it: a 23:30 start against a 22:00 target is
+			// 5400 s.
+			int d = Math.abs(analysis.getStartTime() - t);
+			if (Math.min(d, 86400 - d) >= 3600) {
 				ivGo2BedTimeLevel.setVisibility(View.VISIBLE);
 			} else {
 				ivGo2BedTimeLevel.setVisibility(View.INVISIBLE);
@@ -1223,6 +1239,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1); // today's day of month would roll a shorter month over
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int j = 0;
 		for (int i = 0; i < days; i++) {
@@ -1311,6 +1328,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int j = 0;
 		for (int i = 0; i < days; i++) {
@@ -1385,6 +1403,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int j = 0;
 		for (int i = 0; i < days; i++) {
@@ -1437,6 +1456,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int j = 0;
 		for (int i = 0; i < days; i++) {
@@ -1485,6 +1505,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int j = 0;
 		for (int i = 0; i < days; i++) {
@@ -1533,6 +1554,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int j = 0;
 		for (int i = 0; i < days; i++) {
@@ -1581,6 +1603,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int color = getResources().getColor(R.color.month_report_hr_br_chart_point);
 		int j = 0;
@@ -1630,6 +1653,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int j = 0;
 		for (int i = 0; i < days; i++) {
@@ -1678,6 +1702,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int color = getResources().getColor(R.color.month_report_hr_br_chart_point);
 		int j = 0;
@@ -1722,6 +1747,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int j = 0;
 		int brPauseCount;
@@ -1785,6 +1811,7 @@ public class SleepReportFragment extends BaseFragment {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, mYear);
 		cal.set(Calendar.MONTH, mMonth);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int maxDuration = 0;
 		List<Column> columns = new ArrayList<>();
@@ -1961,6 +1988,7 @@ public class SleepReportFragment extends BaseFragment {
 				summList.clear();
 				detailList.clear();
 				anList.clear();
+				detailReplies = 0;
 
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -2075,7 +2103,7 @@ public class SleepReportFragment extends BaseFragment {
 				LogUtil.log(TAG + " pre year:" + mYear);
 
 				initDatePopYearTitle(mYear);
-				List<Integer> list = summaryDao.getMonthData(device.getSn(), mYear);
+				List<Integer> list = device == null ? null : summaryDao.getMonthData(device.getSn(), mYear);
 				mAdapter.setMonthData(list);
 				mAdapter.notifyDataSetChanged();
 			}
@@ -2094,7 +2122,7 @@ public class SleepReportFragment extends BaseFragment {
 					LogUtil.log(TAG + " next year:" + mYear);
 
 					initDatePopYearTitle(mYear);
-					List<Integer> list = summaryDao.getMonthData(device.getSn(), mYear);
+					List<Integer> list = device == null ? null : summaryDao.getMonthData(device.getSn(), mYear);
 					mAdapter.setMonthData(list);
 					mAdapter.notifyDataSetChanged();
 				}
@@ -2318,11 +2346,11 @@ public class SleepReportFragment extends BaseFragment {
 						Detail detail = new Detail();
 						detail.setUid(GlobalInfo.getUser().getId());
 						detail.setSN(device.getSn());
-						// The start time comes from the summary at index detailList.size(), so
-						// detail record i is paired with summary i. This holds only because the
-						// worker thread asks for one detail at a time, in summList order, and
-						// waits for this callback before asking for the next.
-						detail.setStartTime(summList.get(detailList.size()).getStartTime());
+						// The start time comes from the summary at index detailReplies, so reply
+						// i is paired with summary i. This holds only because the worker thread
+						// asks for one detail at a time, in summList order, and waits for this
+						// callback before asking for the next.
+						detail.setStartTime(summList.get(detailReplies).getStartTime());
 						detail.setHeartRate(hrs);
 						detail.setBreathRate(brs);
 						detail.setStatus(status);
@@ -2339,23 +2367,24 @@ public class SleepReportFragment extends BaseFragment {
 						HttpUtil.uploadHistoryData(detail);
 					}
 
-					// Wakes the worker thread started for MSG_DOWNLOAD_SUMMARY_SUCCESS so it can
-					// request the next detail. This happens even when the buffer was empty and no
-					// Detail was added.
+					// Counts the reply and wakes the worker thread started for
+					// MSG_DOWNLOAD_SUMMARY_SUCCESS so it can request the next detail. This happens
+					// even when the buffer was empty and no Detail was added.
 					synchronized (lock) {
+						detailReplies++;
 						lock.notify();
 					}
 
-					// Progress is the share of details received, floored: 3 of 7 gives 42.857,
+					// Progress is the share of replies received, floored: 3 of 7 gives 42.857,
 					// shown as 42.
-					int progress = (int) Math.floor((float) detailList.size() / (float) summList.size() * 100);
+					int progress = (int) Math.floor((float) detailReplies / (float) summList.size() * 100);
 					handler.obtainMessage(MSG_DOWNLOAD_PROGRESS, progress, 0).sendToTarget();
 
-					// Completion is reached only when every summary has a matching detail. The
-					// last summary's start time is saved first as the next sync's starting point.
+					// Completion is reached when every summary has had its reply. The last
+					// summary's start time is saved first as the next sync's starting point.
 					// Then details and analyses are persisted, the device is told the range from
 					// the first to the last start time with state 1, and the UI is signalled.
-					if (detailList.size() == summList.size()) {
+					if (detailReplies == summList.size()) {
 						int stime = summList.get(summList.size() - 1).getStartTime();
 						AppConfig.saveReportStartTime(GlobalInfo.getUser().getAccount(), device.getSn(), stime);
 
@@ -2372,6 +2401,11 @@ public class SleepReportFragment extends BaseFragment {
 
 				} else {
 					handler.sendEmptyMessage(MSG_DOWNLOAD_DETAIL_FAIL);
+					// Ends the worker thread's loop.
+					synchronized (lock) {
+						detailReplies = -1;
+						lock.notify();
+					}
 				}
 			}
 		}
@@ -2391,6 +2425,11 @@ public class SleepReportFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A reply missed while paused leaves the worker thread waiting; this ends it.
+		synchronized (lock) {
+			detailReplies = -1;
+			lock.notify();
+		}
 	}
 
 	@Override

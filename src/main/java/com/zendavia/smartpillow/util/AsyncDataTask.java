@@ -184,7 +184,8 @@ public class AsyncDataTask extends AsyncTask<Void, Integer, Integer> {
                         summaryDao.addSummary(summaryList);
                         detailDao.addDetail(detailList);
                         analysisDao.addAnalysis(analysisList);
-                        AppConfig.saveServerReportStartTime(GlobalInfo.getUser().getAccount(), this.sn, readTime2);
+                        // the last record's start, or the last entry's time when none had data
+                        AppConfig.saveServerReportStartTime(GlobalInfo.getUser().getAccount(), this.sn, readTime2 > 0 ? readTime2 : readTime1);
                     } else {
                         // no data, update start time
                         int stime = (int) (termOffset / 1000L) - 1;
@@ -193,6 +194,7 @@ public class AsyncDataTask extends AsyncTask<Void, Integer, Integer> {
                     startTime += offsetTime;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return STATUS_FAIL;
                 }
             }
             if (loopCount == days) {

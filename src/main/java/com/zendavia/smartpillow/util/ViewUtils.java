@@ -187,7 +187,7 @@ public class ViewUtils {
 	     // lengthFront is where tempText begins in allText, so each hit is shifted back to an
 	     // allText index. For example, "ab" in "abcab" gives 0, then 1 in "cab", so 1 + 2 = 3.
 	     // Matches never overlap. The upper-case form is searched only when the given form is
-	     // absent from the rest.
+	     // absent from the rest. An empty search text colors nothing.
 	     do {  
 	         start = tempText.indexOf(specifiedTexts);
 	         if(start == -1){
@@ -199,7 +199,7 @@ public class ViewUtils {
 	             lengthFront = start + sTextLength;  
 	             tempText = allText.substring(lengthFront);  
 	         }  
-	     } while (start != -1);  
+	     } while (start != -1 && sTextLength > 0);  
 	     SpannableStringBuilder styledText = new SpannableStringBuilder(allText);  
 	     for (Integer i : sTextsStartList) {  
 	         styledText.setSpan(new ForegroundColorSpan(color), i,  

@@ -221,6 +221,8 @@ public class BarChartView extends View {
 		// isCalMaxValue, which decides whether maxYValue and maxYDivisionValue are recomputed
 		// here. A null or empty list leaves both unchanged.
 		mData = data;
+		// A selection made in the previous data may lie past the end of this one.
+		isDrawBorder = false;
 		barColors = colors;
 		unitX = uX;
 		unitY = uY;
@@ -343,8 +345,8 @@ public class BarChartView extends View {
 		
 		// Any date list other than seven entries gives equal slots with no gap, e.g. (700 - 25) /
 		// 30 = 22.5 px per entry. For a week, with 700 px width and 25 px offsets at density 1:
-		// (700 - 50 - 25) / 7 ≈ 89.3, so barWidth ≈ 44.6 and barSpace ≈ 87.3. Requires mData to be
-		// non-empty.
+		// (700 - 50 - 25) / 7 ≈ 89.3, so barWidth ≈ 44.6 and barSpace ≈ 44.6, and each item takes
+		// one slot. Requires mData to be non-empty.
 		if (dateList.size() != 7) {
 			mDarwBarWith = (mTotalWidth - mStartX ) / mData.size();
 			barWidth = mDarwBarWith;
@@ -352,7 +354,7 @@ public class BarChartView extends View {
 		}else {
 			// 绘制一周7天的数据点
 			barWidth = (mTotalWidth - mStartX * 2 - ActivityUtil.dip2px(mContext, 25)) / mData.size() / 2;
-			barSpace = ((float)(mTotalWidth - mStartX * 2 - ActivityUtil.dip2px(mContext, 25))) / mData.size() - ActivityUtil.dip2px(mContext, 2);
+			barSpace = ((float)(mTotalWidth - mStartX * 2 - ActivityUtil.dip2px(mContext, 25))) / mData.size() - barWidth;
 		}
 			
 		// Baseline of the plot; a value of 0 maps here.
@@ -440,7 +442,7 @@ public class BarChartView extends View {
 
 		for (int i = 0; i < size; i++) {
 
-			if (barColors.length == 1) {
+			if (barColors.length > 0) {
 
 				// leftMoving shifts all items horizontally.
 				mBarRect.left = (int) (mStartX +  (barWidth) * i + barSpace * i - leftMoving);

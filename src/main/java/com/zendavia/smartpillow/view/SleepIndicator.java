@@ -71,6 +71,7 @@ public class SleepIndicator extends View {
         canvas.drawCircle(centre, centre, radius, paint);  //画出圆环
         
         paint.setStrokeWidth(0);  
+        paint.setStyle(Style.FILL); // the value is filled text, not the ring's outline
         paint.setTextSize(textSize);  
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         
