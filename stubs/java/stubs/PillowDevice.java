@@ -91,6 +91,7 @@ public class PillowDevice implements ShadowBluetoothDevice.BluetoothGattConnecti
     private int patchLen, blockBytes, gpioMap;
     private byte xor;
     private boolean imageOk, flashBroken;
+    private int lostOn = -1;
 
     private static class Night {
         int start;
@@ -162,6 +163,11 @@ public class PillowDevice implements ShadowBluetoothDevice.BluetoothGattConnecti
     /** A broken flash fails each block written to it with External Memory Error (6). */
     public void setFlashBroken(boolean broken) {
         flashBroken = broken;
+    }
+
+    /** Goes off on receiving this command, before answering it (-1: never). */
+    public void setPowerLostOn(int cmd) {
+        lostOn = cmd;
     }
 
     /** Off: drops the link, stops advertising and leaves connection attempts unanswered. */
@@ -313,6 +319,10 @@ public class PillowDevice implements ShadowBluetoothDevice.BluetoothGattConnecti
         int cmd = p[1];
         lastCommand = cmd;
         received.add(cmd);
+        if (cmd == lostOn) {
+            setPowered(false);
+            return;
+        }
         int argLen = ((p[2] & 0xFF) << 8) | (p[3] & 0xFF);
         CRC32 crc = new CRC32();
         crc.update(p, 0, p.length - 4);

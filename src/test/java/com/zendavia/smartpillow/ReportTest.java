@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -272,6 +273,17 @@ public class ReportTest {
         TestUtil.waitUntil(shows(a, R.id.tv_go2bed_time1, "00:10"));
         assertEquals(format("yyyy-MM-dd", start - 21600), text(a, R.id.tv_date));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.iv_go2bed_time_level).getVisibility());
+    }
+
+    @Test
+    public void syncThatLosesThePillowEnds() throws Exception {
+        MainActivity a = report(start());
+        int[][] n = knownNight();
+        pillow.addNight(day(10, 23, 0), n[0], n[1], n[2], n[3]);
+        pillow.setPowerLostOn(0x0D);// while the pillow is asked for the night's minutes
+        click(a, R.id.iv_sync);
+        TestUtil.waitUntil(() -> app.getString(R.string.tips_download_data_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -45,38 +45,43 @@ public class AnalysisDao {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             SQLiteStatement stat = db.compileStatement(SQL_INSERT);
             db.beginTransaction();
-            for (int i = 0; i < len; i++) {
-                Analysis an = list.get(i);
-                stat.bindLong(1, an.getUid());
-                stat.bindString(2, an.getSN());
-                stat.bindLong(3, an.getStartTime());
-                stat.bindLong(4, an.getEndTime());
-                stat.bindLong(5, an.getDuration());
-                stat.bindLong(6, an.getAvgHr());
-                stat.bindLong(7, an.getAvgBr());
-                stat.bindLong(8, an.getSnoreCount());
-                stat.bindLong(9, an.getLeavePillowCount());
-                stat.bindLong(10, an.getHeartPauseCount());
-                stat.bindLong(11, an.getBreathPauseCount());
-                stat.bindLong(12, an.getBreathPauseTime());
-                stat.bindLong(13, an.getTurnOverCount());
-                stat.bindLong(14, an.getScore());
-                stat.bindLong(15, an.getAsleepTime());
-                stat.bindLong(16, an.getAwakeTime());
-                stat.bindLong(17, an.getLightTime());
-                stat.bindLong(18, an.getDeepTime());
-                stat.bindLong(19, an.getBreathSlowTime());
-                stat.bindLong(20, an.getBreathFastTime());
-                stat.bindLong(21, an.getHeartSlowTime());
-                stat.bindLong(22, an.getHeartFastTime());
-                stat.bindBlob(23, an.getSleepState() == null ? new byte[0] : an.getSleepState());
-                stat.bindLong(24, an.getBestQuota());
-                stat.bindLong(25, an.getWorstQuota());
-                stat.executeInsert();
+            try {
+                for (int i = 0; i < len; i++) {
+                    Analysis an = list.get(i);
+                    stat.bindLong(1, an.getUid());
+                    stat.bindString(2, an.getSN());
+                    stat.bindLong(3, an.getStartTime());
+                    stat.bindLong(4, an.getEndTime());
+                    stat.bindLong(5, an.getDuration());
+                    stat.bindLong(6, an.getAvgHr());
+                    stat.bindLong(7, an.getAvgBr());
+                    stat.bindLong(8, an.getSnoreCount());
+                    stat.bindLong(9, an.getLeavePillowCount());
+                    stat.bindLong(10, an.getHeartPauseCount());
+                    stat.bindLong(11, an.getBreathPauseCount());
+                    stat.bindLong(12, an.getBreathPauseTime());
+                    stat.bindLong(13, an.getTurnOverCount());
+                    stat.bindLong(14, an.getScore());
+                    stat.bindLong(15, an.getAsleepTime());
+                    stat.bindLong(16, an.getAwakeTime());
+                    stat.bindLong(17, an.getLightTime());
+                    stat.bindLong(18, an.getDeepTime());
+                    stat.bindLong(19, an.getBreathSlowTime());
+                    stat.bindLong(20, an.getBreathFastTime());
+                    stat.bindLong(21, an.getHeartSlowTime());
+                    stat.bindLong(22, an.getHeartFastTime());
+                    stat.bindBlob(23, an.getSleepState() == null ? new byte[0] : an.getSleepState());
+                    stat.bindLong(24, an.getBestQuota());
+                    stat.bindLong(25, an.getWorstQuota());
+                    stat.executeInsert();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                // 插入失败也结束事务, 释放语句和数据库
+                db.endTransaction();
+                stat.close();
+                db.close();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
         }
     }
 

@@ -41,21 +41,26 @@ public class DetailDao {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             SQLiteStatement stat = db.compileStatement(SQL_INSERT);
             db.beginTransaction();
-            for (int i = 0; i < len; i++) {
-                Detail detail = list.get(i);
-                stat.bindLong(1, detail.getUid());
-                stat.bindString(2, detail.getSN());
-                stat.bindLong(3, detail.getStartTime());
-                stat.bindBlob(4, toBytes(detail.getHeartRate()));
-                stat.bindBlob(5, toBytes(detail.getBreathRate()));
-                stat.bindBlob(6, detail.getStatus());
-                stat.bindBlob(7, detail.getStatusValue());
-                stat.bindLong(8, detail.getDataState());
-                stat.executeInsert();
+            try {
+                for (int i = 0; i < len; i++) {
+                    Detail detail = list.get(i);
+                    stat.bindLong(1, detail.getUid());
+                    stat.bindString(2, detail.getSN());
+                    stat.bindLong(3, detail.getStartTime());
+                    stat.bindBlob(4, toBytes(detail.getHeartRate()));
+                    stat.bindBlob(5, toBytes(detail.getBreathRate()));
+                    stat.bindBlob(6, detail.getStatus());
+                    stat.bindBlob(7, detail.getStatusValue());
+                    stat.bindLong(8, detail.getDataState());
+                    stat.executeInsert();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                // 插入失败也结束事务, 释放语句和数据库
+                db.endTransaction();
+                stat.close();
+                db.close();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
         }
     }
 

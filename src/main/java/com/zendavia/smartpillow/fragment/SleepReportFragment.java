@@ -2412,7 +2412,14 @@ public class SleepReportFragment extends BaseFragment {
 
 		@Override
 		public void onStateChanged(CONNECTION_STATE state) {
-
+			// 同步中连接断开(重连或断开): 未答的请求不会再有回复, 按下载失败结束并放开等待的线程
+			if (state != CONNECTION_STATE.CONNECTED && progressDialog != null && progressDialog.isShowing()) {
+				handler.sendEmptyMessage(MSG_DOWNLOAD_DETAIL_FAIL);
+				synchronized (lock) {
+					detailReplies = -1;
+					lock.notify();
+				}
+			}
 		}
 	};
 
