@@ -286,13 +286,7 @@ public class DeviceTest {
         login(PHONE);
         pillow.setPowered(false);
         final BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
-        bind.findViewById(R.id.rb_scan).performClick();
-        bind.findViewById(R.id.btn_scan).performClick();
-        Intent req = shadowOf(bind).getNextStartedActivity();
-        BleDevice dev = new BleDevice();
-        dev.setSn(SN);
-        dev.setAddress(pillow.getAddress());
-        shadowOf(bind).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE, dev));
+        pickScanned(bind);
 
         runUntil(() -> bind.getString(R.string.tips_bind_device_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.showedToast(bind.getString(R.string.connect_fail)));
@@ -315,13 +309,7 @@ public class DeviceTest {
                 throw new RuntimeException(e);
             }
         });
-        bind.findViewById(R.id.rb_scan).performClick();
-        bind.findViewById(R.id.btn_scan).performClick();
-        Intent req = shadowOf(bind).getNextStartedActivity();
-        BleDevice dev = new BleDevice();
-        dev.setSn(SN);
-        dev.setAddress(pillow.getAddress());
-        shadowOf(bind).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE, dev));
+        pickScanned(bind);
         runUntil(() -> pillow.getLastCommand() == 0x0E);
         busy.countDown();
 
@@ -366,6 +354,17 @@ public class DeviceTest {
         pillow.dropLink();
         runUntil(() -> ble.isConnected() && ble.getGatt() != dropped);
         assertTrue(shadowOf(dropped).isClosed());
+    }
+
+    /** Binds by scan: the device list hands back the pillow. */
+    private void pickScanned(BindDeviceActivity bind) {
+        bind.findViewById(R.id.rb_scan).performClick();
+        bind.findViewById(R.id.btn_scan).performClick();
+        Intent req = shadowOf(bind).getNextStartedActivity();
+        BleDevice dev = new BleDevice();
+        dev.setSn(SN);
+        dev.setAddress(pillow.getAddress());
+        shadowOf(bind).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE, dev));
     }
 
     private static CallbackData answer(List<CallbackData> got, int type) {
