@@ -2401,11 +2401,7 @@ public class SleepReportFragment extends BaseFragment {
 
 				} else {
 					handler.sendEmptyMessage(MSG_DOWNLOAD_DETAIL_FAIL);
-					// Ends the worker thread's loop.
-					synchronized (lock) {
-						detailReplies = -1;
-						lock.notify();
-					}
+					endDetailWorker();
 				}
 			}
 		}
@@ -2415,10 +2411,7 @@ public class SleepReportFragment extends BaseFragment {
 			// 同步中连接断开(重连或断开): 未答的请求不会再有回复, 按下载失败结束并放开等待的线程
 			if (state != CONNECTION_STATE.CONNECTED && progressDialog != null && progressDialog.isShowing()) {
 				handler.sendEmptyMessage(MSG_DOWNLOAD_DETAIL_FAIL);
-				synchronized (lock) {
-					detailReplies = -1;
-					lock.notify();
-				}
+				endDetailWorker();
 			}
 		}
 	};
@@ -2433,6 +2426,13 @@ public class SleepReportFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// A reply missed while paused leaves the worker thread waiting; this ends it.
+		endDetailWorker();
+	}
+
+	/**
+	 * Ends the detail worker thread's loop: no further reply will come for this sync.
+	 */
+	private void endDetailWorker() {
 		synchronized (lock) {
 			detailReplies = -1;
 			lock.notify();
