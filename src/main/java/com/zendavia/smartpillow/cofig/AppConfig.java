@@ -51,7 +51,7 @@ public class AppConfig {
     public static void saveAccount(String account, String pwd, int userId, String token, int expired)
     {
         String key = "account_" + account;
-        String temp = (String) getConfigHelper().getString(key, "");
+        String temp = getConfigHelper().getString(key, "");
         if (TextUtils.isEmpty(temp)) {
             SharedPreferences.Editor editor = getConfigEditor();
 
@@ -80,7 +80,7 @@ public class AppConfig {
 
     public static void updateAccount(String account, int lastActiveTime) {
         String key = "account_" + account;
-        String temp = (String) getConfigHelper().getString(key, "");
+        String temp = getConfigHelper().getString(key, "");
         if (!TextUtils.isEmpty(temp)) {
             SharedPreferences.Editor editor = getConfigEditor();
             editor.putInt("active_time_" + account, lastActiveTime);
@@ -90,7 +90,7 @@ public class AppConfig {
 
     public static void updateExpiredTime(String account, int expired) {
         String key = "account_" + account;
-        String temp = (String) getConfigHelper().getString(key, "");
+        String temp = getConfigHelper().getString(key, "");
         if (!TextUtils.isEmpty(temp)) {
             SharedPreferences.Editor editor = getConfigEditor();
             editor.putInt("expired_" + account, expired);
@@ -204,7 +204,7 @@ public class AppConfig {
     public static void saveUserInfo(UserInfo user) {
         if (user != null) {
             String key = "user_" + user.getId();
-            String temp = (String) getConfigHelper().getString(key, "");
+            String temp = getConfigHelper().getString(key, "");
             if (TextUtils.isEmpty(temp)) {
                 String json = JsonParser.obj2Json(user);
                 getConfigEditor().putString("user_" + user.getId(), json).commit();
@@ -214,7 +214,7 @@ public class AppConfig {
 
     public static UserInfo getUser(int userId) {
         String key = "user_" + userId;
-        String temp = (String) getConfigHelper().getString(key, "");
+        String temp = getConfigHelper().getString(key, "");
         UserInfo user = null;
         if (!TextUtils.isEmpty(temp)) {
             user = JsonParser.parseObject(temp, UserInfo.class);
@@ -235,7 +235,7 @@ public class AppConfig {
 
     public static BleDevice getUserDevice(String account) {
         String key = "device_" + account;
-        String temp = (String) getConfigHelper().getString(key, "");
+        String temp = getConfigHelper().getString(key, "");
         BleDevice device = null;
         if (!TextUtils.isEmpty(temp)) {
             device = JsonParser.parseObject(temp, BleDevice.class);

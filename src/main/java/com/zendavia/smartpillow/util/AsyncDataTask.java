@@ -156,8 +156,8 @@ public class AsyncDataTask extends AsyncTask<Void, Integer, Integer> {
                                 for (int k = 0; k < fileLen; k++) {
                                     heartRates[k] = (short) (bf.get() & 0xFF);
                                     breathRates[k] = (short) (bf.get() & 0xFF);
-                                    status[k] = (byte) bf.get();
-                                    statusValue[k] = (byte) bf.get();
+                                    status[k] = bf.get();
+                                    statusValue[k] = bf.get();
                                 }
                                 Detail detail = new Detail();
                                 detail.setUid(userId);

@@ -260,7 +260,7 @@ public class BarChartView extends View {
 		// maxPosiont, so those keep their earlier values.
 		float maxYValue = -1;
 		float minYValue = 1000;
-		float  maxSum = ((BarChartEntity) data.get(0)).getSum();
+		float  maxSum = data.get(0).getSum();
 		for (int i = 0; i < data.size(); i++) {
 			entity = data.get(i);
 			if ((entity).getSum() > maxSum) {
@@ -296,7 +296,7 @@ public class BarChartView extends View {
 			break;
 		}
 		
-		return (float) maxSum;
+		return maxSum;
 	}
     int appriateHightValue = 0;
     int appriateLowValue = 0;
@@ -354,7 +354,7 @@ public class BarChartView extends View {
 		}else {
 			// 绘制一周7天的数据点
 			barWidth = (mTotalWidth - mStartX * 2 - ActivityUtil.dip2px(mContext, 25)) / mData.size() / 2;
-			barSpace = ((float)(mTotalWidth - mStartX * 2 - ActivityUtil.dip2px(mContext, 25))) / mData.size() - barWidth;
+			barSpace = (mTotalWidth - mStartX * 2 - ActivityUtil.dip2px(mContext, 25)) / mData.size() - barWidth;
 		}
 			
 		// Baseline of the plot; a value of 0 maps here.
