@@ -30,6 +30,7 @@ import com.zendavia.smartpillow.bean.UserInfo;
 import com.zendavia.smartpillow.bluetooth.BleHelper;
 import com.zendavia.smartpillow.bluetooth.CONNECTION_STATE;
 import com.zendavia.smartpillow.bluetooth.CallbackData;
+import com.zendavia.smartpillow.bluetooth.CallbackType;
 import com.zendavia.smartpillow.bluetooth.IBaseCallback;
 import com.zendavia.smartpillow.cofig.AppConfig;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
@@ -336,8 +337,8 @@ public class DeviceTest {
         ble.connectDevice(pillow.getAddress());
         runUntil(ble::isConnected);
         ble.setDataState(1000, 2000, (byte) 1);
-        runUntil(() -> answer(got, 1008) != null);
-        assertTrue(answer(got, 1008).isSuccess());
+        runUntil(() -> answer(got, CallbackType.TYPE_SET_DATA_STATE) != null);
+        assertTrue(answer(got, CallbackType.TYPE_SET_DATA_STATE).isSuccess());
 
         // the summary query is under way when the app disconnects (logout, unbind, an upgrade error)
         ble.querySummary(0);
@@ -346,8 +347,8 @@ public class DeviceTest {
         runUntil(ble::isConnected);
         got.clear();
         ble.querySummary(0);
-        runUntil(() -> answer(got, 1003) != null);
-        assertTrue(answer(got, 1003).isSuccess());
+        runUntil(() -> answer(got, CallbackType.TYPE_QUERY_HISTORY_SUMMARY) != null);
+        assertTrue(answer(got, CallbackType.TYPE_QUERY_HISTORY_SUMMARY).isSuccess());
 
         // out of range and back: the reconnect closes the dropped link's client
         BluetoothGatt dropped = ble.getGatt();

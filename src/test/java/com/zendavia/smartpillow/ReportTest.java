@@ -252,7 +252,7 @@ public class ReportTest {
         IBaseCallback off = new IBaseCallback() {// Bluetooth goes off once the nights are listed
             @Override
             public void onDataCallback(CallbackData cd) {
-                if (cd.getType() == 1003) {
+                if (cd.getType() == CallbackType.TYPE_QUERY_HISTORY_SUMMARY) {
                     shadowOf(bt).setEnabled(false);
                 }
             }

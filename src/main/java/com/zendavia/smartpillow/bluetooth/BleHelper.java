@@ -150,9 +150,9 @@ public class BleHelper {
      * matching download and let querySummary or queryDetail run again.
      */
     protected synchronized void dataCallback(CallbackData cd) {
-        if (cd.getType() == 1003) {
+        if (cd.getType() == CallbackType.TYPE_QUERY_HISTORY_SUMMARY) {
             isSummaryDownloadOver = true;
-        } else if (cd.getType() == 1004) {
+        } else if (cd.getType() == CallbackType.TYPE_QUERY_HISTORY_DETAIL) {
             isDetailDownloadOver = true;
         }
 
@@ -766,7 +766,7 @@ public class BleHelper {
                             } else {
                                 isSummaryData = false;
                                 CallbackData cd = new CallbackData();
-                                cd.setType(1003);
+                                cd.setType(CallbackType.TYPE_QUERY_HISTORY_SUMMARY);
                                 cd.setStatus(0);
                                 dataCallback(cd);
                             }
@@ -785,7 +785,7 @@ public class BleHelper {
                             } else {
                                 isDetailData = false;
                                 CallbackData cd = new CallbackData();
-                                cd.setType(1004);
+                                cd.setType(CallbackType.TYPE_QUERY_HISTORY_DETAIL);
                                 cd.setStatus(0);
                                 dataCallback(cd);
                             }
@@ -798,22 +798,22 @@ public class BleHelper {
                         msgType = data[1];
                         switch (msgType) {
                             case 10:
-                                method = 1000;
+                                method = CallbackType.TYPE_SYNC_TIME;
                                 status = data[4];
                                 break;
                             case 11:
                                 // Type 11 answers both opening and closing realtime data. The
                                 // pending request decides which, and an open request wins if both
                                 // are pending.
-                                if (cacheMethod.contains(1001)) {
-                                    method = 1001;
-                                } else if (cacheMethod.contains(1002)) {
-                                    method = 1002;
+                                if (cacheMethod.contains(CallbackType.TYPE_REALTIME_DATA_OPEN)) {
+                                    method = CallbackType.TYPE_REALTIME_DATA_OPEN;
+                                } else if (cacheMethod.contains(CallbackType.TYPE_REALTIME_DATA_CLOSE)) {
+                                    method = CallbackType.TYPE_REALTIME_DATA_CLOSE;
                                 }
                                 status = data[4];
                                 break;
                             case 14:
-                                method = 1005;
+                                method = CallbackType.TYPE_QUERY_VERSION;
                                 status = data[4];
                                 if (len >= 9) {
                                     // Bytes 5 to 8 are read as single characters and joined as
@@ -834,19 +834,19 @@ public class BleHelper {
 
                                 break;
                             case 20:
-                                method = 1008;
+                                method = CallbackType.TYPE_SET_DATA_STATE;
                                 status = data[4];
                                 break;
                             case 30:
                                 status = data[4];
                                 // collectStatus changes only when the device reports status 0.
-                                if (cacheMethod.contains(1009)) {
-                                    method = 1009;
+                                if (cacheMethod.contains(CallbackType.TYPE_START_SLEEP)) {
+                                    method = CallbackType.TYPE_START_SLEEP;
                                     if (status == 0) {
                                         collectStatus = true;
                                     }
-                                } else if (cacheMethod.contains(1010)) {
-                                    method = 1010;
+                                } else if (cacheMethod.contains(CallbackType.TYPE_STOP_SLEEP)) {
+                                    method = CallbackType.TYPE_STOP_SLEEP;
                                     if (status == 0) {
                                         collectStatus = false;
                                     }
@@ -885,7 +885,7 @@ public class BleHelper {
                             }
 
                             CallbackData cd = new CallbackData();
-                            cd.setType(1006);
+                            cd.setType(CallbackType.TYPE_REALTIME_DATA);
                             cd.setStatus(0);
                             cd.setResult(realtimeData);
                             dataCallback(cd);
@@ -999,7 +999,7 @@ public class BleHelper {
             summaryDataLen = 0;
             summaryData = null;
             CallbackData cd = new CallbackData();
-            cd.setType(1003);
+            cd.setType(CallbackType.TYPE_QUERY_HISTORY_SUMMARY);
             cd.setStatus(5);
             dataCallback(cd);
         }
@@ -1012,7 +1012,7 @@ public class BleHelper {
             detailDataLen = 0;
             detailData = null;
             CallbackData cd = new CallbackData();
-            cd.setType(1004);
+            cd.setType(CallbackType.TYPE_QUERY_HISTORY_DETAIL);
             cd.setStatus(5);
             dataCallback(cd);
         }
@@ -1028,7 +1028,7 @@ public class BleHelper {
             summaryData.order(ByteOrder.LITTLE_ENDIAN);
 
             CallbackData cd = new CallbackData();
-            cd.setType(1003);
+            cd.setType(CallbackType.TYPE_QUERY_HISTORY_SUMMARY);
             cd.setStatus(0);
             cd.setResult(summaryData);
             dataCallback(cd);
@@ -1043,7 +1043,7 @@ public class BleHelper {
             detailData.order(ByteOrder.LITTLE_ENDIAN);
 
             CallbackData cd = new CallbackData();
-            cd.setType(1004);
+            cd.setType(CallbackType.TYPE_QUERY_HISTORY_DETAIL);
             cd.setStatus(0);
             cd.setResult(detailData);
             dataCallback(cd);
@@ -1213,7 +1213,7 @@ public class BleHelper {
     private void syncTime(int time, long userId) {
         LogUtil.log(TAG + " syncTime time:" + time + ",date:" + StringUtil.DATE_FORMAT.format(new Date(time * 1000L))
                 + ",userId:" + userId);
-        Integer method = 1000;
+        Integer method = CallbackType.TYPE_SYNC_TIME;
         if (!checkBluetoothState(method)) {
             return;
         }
@@ -1250,7 +1250,7 @@ public class BleHelper {
                 + ",startTime2:" + startTime2 + ",date:" + StringUtil.DATE_FORMAT.format(new Date(startTime2 * 1000L))
                 + ",state:" + state);
 
-        Integer method = 1008;
+        Integer method = CallbackType.TYPE_SET_DATA_STATE;
         if (!checkBluetoothState(method)) {
             return;
         }
@@ -1275,7 +1275,7 @@ public class BleHelper {
      * k.获取版本号
      */
     public void queryVersion() {
-        Integer method = 1005;
+        Integer method = CallbackType.TYPE_QUERY_VERSION;
         // While a version request is pending, further calls are ignored rather than restarting its
         // timeout.
         if (!checkBluetoothState(method)
@@ -1294,7 +1294,7 @@ public class BleHelper {
      * 获取实时数据
      */
     public void openRealtimeData() {
-        Integer method = 1001;
+        Integer method = CallbackType.TYPE_REALTIME_DATA_OPEN;
         // A second open request while one is pending is ignored.
         if (!checkBluetoothState(method)
                 || cacheMethod.contains(method)) {
@@ -1322,7 +1322,7 @@ public class BleHelper {
      * 开始数据采集
      */
     public void startSleep() {
-        Integer method = 1009;
+        Integer method = CallbackType.TYPE_START_SLEEP;
         if (!checkBluetoothState(method)
                 || cacheMethod.contains(method)) {
             return;
@@ -1342,7 +1342,7 @@ public class BleHelper {
      * 结束数据采集
      */
     public void stopSleep() {
-        Integer method = 1010;
+        Integer method = CallbackType.TYPE_STOP_SLEEP;
         if (!checkBluetoothState(method)
                 || cacheMethod.contains(method)) {
             return;
@@ -1360,7 +1360,7 @@ public class BleHelper {
      * l.关闭实时数据
      */
     public void closeRealtimeData() {
-        Integer method = 1002;
+        Integer method = CallbackType.TYPE_REALTIME_DATA_CLOSE;
         if (!checkBluetoothState(method)
                 || cacheMethod.contains(method)) {
             return;
@@ -1385,7 +1385,7 @@ public class BleHelper {
         // is down, the check reports type 1003 through dataCallback, which sets the flag back to
         // true, so a later call is not blocked.
         isSummaryDownloadOver = false;
-        Integer method = 1003;
+        Integer method = CallbackType.TYPE_QUERY_HISTORY_SUMMARY;
         if (!checkBluetoothState(method)) {
             return;
         }
@@ -1413,7 +1413,7 @@ public class BleHelper {
         // Cleared before the check for the same reason as in querySummary: a failed check reports
         // type 1004, which sets the flag back to true.
         isDetailDownloadOver = false;
-        Integer method = 1004;
+        Integer method = CallbackType.TYPE_QUERY_HISTORY_DETAIL;
         if (!checkBluetoothState(method)) {
             return;
         }

@@ -14,6 +14,7 @@ import com.zendavia.smartpillow.bean.RealtimeData;
 import com.zendavia.smartpillow.bluetooth.BleHelper;
 import com.zendavia.smartpillow.bluetooth.CONNECTION_STATE;
 import com.zendavia.smartpillow.bluetooth.CallbackData;
+import com.zendavia.smartpillow.bluetooth.CallbackType;
 import com.zendavia.smartpillow.bluetooth.IBaseCallback;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
 import com.zendavia.smartpillow.util.LogUtil;
@@ -60,11 +61,11 @@ public class HeartRateFragment extends BaseFragment {
 					public void run() {
 						// Type 1001 changes nothing; 1006 must carry a RealtimeData; 1009 and 1010
 						// only refresh the sleep button.
-						if (callbackData.getType() == 1001) {
-						} else if (callbackData.getType() == 1006) {
+						if (callbackData.getType() == CallbackType.TYPE_REALTIME_DATA_OPEN) {
+						} else if (callbackData.getType() == CallbackType.TYPE_REALTIME_DATA) {
 							RealtimeData realtimeData = (RealtimeData)callbackData.getResult();
 							initRealtimeDataView(true, realtimeData);
-						} else if (callbackData.getType() == 1009 || callbackData.getType() == 1010) {
+						} else if (callbackData.getType() == CallbackType.TYPE_START_SLEEP || callbackData.getType() == CallbackType.TYPE_STOP_SLEEP) {
 							initSleepBtnState();
 						}
 					}

@@ -30,6 +30,7 @@ import com.zendavia.smartpillow.bean.BleDevice;
 import com.zendavia.smartpillow.bluetooth.BleHelper;
 import com.zendavia.smartpillow.bluetooth.CONNECTION_STATE;
 import com.zendavia.smartpillow.bluetooth.CallbackData;
+import com.zendavia.smartpillow.bluetooth.CallbackType;
 import com.zendavia.smartpillow.bluetooth.IBaseCallback;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
 import com.zendavia.smartpillow.constant.Constant;
@@ -224,7 +225,7 @@ public class MineFragment extends BaseFragment {
 					public void run() {
 						// Type 1005 is the reply to queryVersion; its result is the device's
 						// version string.
-						if(cd.getType()==1005&&cd.isSuccess()){
+						if(cd.getType()==CallbackType.TYPE_QUERY_VERSION&&cd.isSuccess()){
 							String oldVer = cd.getResult().toString();
 							tvFirmwareVer.setText(oldVer);
 							byte firmwareType = bleHelper.getFirmwareType();

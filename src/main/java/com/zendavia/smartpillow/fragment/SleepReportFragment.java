@@ -34,6 +34,7 @@ import com.zendavia.smartpillow.bean.Summary;
 import com.zendavia.smartpillow.bluetooth.BleHelper;
 import com.zendavia.smartpillow.bluetooth.CONNECTION_STATE;
 import com.zendavia.smartpillow.bluetooth.CallbackData;
+import com.zendavia.smartpillow.bluetooth.CallbackType;
 import com.zendavia.smartpillow.bluetooth.IBaseCallback;
 import com.zendavia.smartpillow.cofig.AppConfig;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
@@ -2276,7 +2277,7 @@ public class SleepReportFragment extends BaseFragment {
 				return;
 			}
 
-			if (cd.getType() == 1003) {
+			if (cd.getType() == CallbackType.TYPE_QUERY_HISTORY_SUMMARY) {
 				LogUtil.log(TAG + " dowload summary cd:" + cd);
 				if (cd.isSuccess()) {
 					ByteBuffer data = (ByteBuffer) cd.getResult();
@@ -2319,7 +2320,7 @@ public class SleepReportFragment extends BaseFragment {
 				} else {
 					handler.sendEmptyMessage(MSG_DOWNLOAD_SUMMARY_FAIL);
 				}
-			} else if (cd.getType() == 1004) {
+			} else if (cd.getType() == CallbackType.TYPE_QUERY_HISTORY_DETAIL) {
 				LogUtil.log(TAG + " dowload detail idx----------" + detailList.size() + ",cd:" + cd);
 				if (cd.isSuccess()) {
 					ByteBuffer data = (ByteBuffer) cd.getResult();

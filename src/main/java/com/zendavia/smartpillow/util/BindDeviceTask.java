@@ -10,6 +10,7 @@ import com.zendavia.smartpillow.bean.BleDevice;
 import com.zendavia.smartpillow.bluetooth.BleHelper;
 import com.zendavia.smartpillow.bluetooth.CONNECTION_STATE;
 import com.zendavia.smartpillow.bluetooth.CallbackData;
+import com.zendavia.smartpillow.bluetooth.CallbackType;
 import com.zendavia.smartpillow.bluetooth.IBaseCallback;
 import com.zendavia.smartpillow.cofig.AppConfig;
 import com.zendavia.smartpillow.cofig.GlobalInfo;
@@ -154,7 +155,7 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
                 return;
             }
             // version query result
-            if (cd.getType() == 1005) {
+            if (cd.getType() == CallbackType.TYPE_QUERY_VERSION) {
                 LogUtil.log(TAG + " onDataCallback " + cd);
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
