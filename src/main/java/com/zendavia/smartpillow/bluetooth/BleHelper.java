@@ -1487,16 +1487,16 @@ public class BleHelper {
     public boolean refreshDeviceCache() {
         if (mBluetoothGatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = mBluetoothGatt;
+                BluetoothGatt gatt = mBluetoothGatt;
                 // refresh is looked up by reflection. Any failure is logged and returns false.
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    boolean res = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    boolean res = (Boolean) refresh.invoke(gatt);
                     LogUtil.log(TAG + " refreshDeviceCache res:" + res);
                     return res;
                 }
-            } catch (Exception localException) {
-                LogUtil.log(TAG + " refreshDeviceCache err:" + localException.getMessage());
+            } catch (Exception e) {
+                LogUtil.log(TAG + " refreshDeviceCache err:" + e.getMessage());
             }
 
         }
