@@ -181,7 +181,7 @@ public class BleHelper {
     private BleScanListener bleScanListener;
 
     public void scanBleDevice(BleScanListener bleScanListener) {
-        scanBleDevice(12000, bleScanListener);
+        scanBleDevice(SCAN_PERIOD, bleScanListener);
     }
 
     public void setScanning(boolean mScanning) {
