@@ -722,7 +722,7 @@ public class BleHelper {
                             // bytes fits in one 20-byte notification. For a 50-byte summary, the
                             // first packet carries 15 bytes and the next 20, leaving 15; 15 + 4 =
                             // 19 fits, so that packet fills the buffer and it is returned.
-                            if ((leftLen + 4) <= 20) {
+                            if ((leftLen + 4) <= DataPacket.MAX_PACKET_SIZE) {
                                 returnSummaryDataIfNeed();
                             }
                         } else {
@@ -737,15 +737,15 @@ public class BleHelper {
                             detailData.put(data, 0, (leftLen > len) ? len : leftLen);
                             // Same completion test as the summary path, with three trailing bytes
                             // instead of four.
-                            if ((leftLen + 3) <= 20) {
+                            if ((leftLen + 3) <= DataPacket.MAX_PACKET_SIZE) {
                                 returnDetailDataIfNeed();
                             }
                         } else {
                             returnDetailDataIfNeed();
                         }
                         return;
-                    } else if (data[0] == -51 && len >= 5) {
-                        if (data[1] == 12 && !isSummaryData) {
+                    } else if (data[0] == DataPacket.HEADER && len >= 5) {
+                        if (data[1] == DataPacket.MsgType.QUERY_HISTORY_SUMMARY && !isSummaryData) {
                             isSummaryData = true;
 
                             // Header of the first summary packet: byte 1 is the type, bytes 2-3
@@ -754,7 +754,7 @@ public class BleHelper {
                             // notification. A nonzero status or negative length ends the download
                             // at once with type 1003, status 0 and no result.
                             short packetDataLen = ByteUtil.byte2short(data, 2);
-                            if (data[4] == 0 && packetDataLen >= 0) {
+                            if (data[4] == DataPacket.STATUS_OK && packetDataLen >= 0) {
                                 summaryDataLen = packetDataLen;
                                 summaryData = ByteBuffer.allocate(summaryDataLen);
                                 // Math.min covers a first notification shorter than 20 bytes. A
@@ -771,12 +771,12 @@ public class BleHelper {
                                 dataCallback(cd);
                             }
                             return;
-                        } else if (data[1] == 13 && !isDetailData) {
+                        } else if (data[1] == DataPacket.MsgType.QUERY_HISTORY_DETAIL && !isDetailData) {
                             isDetailData = true;
                             // The detail length read from the header is one less than the number
                             // of bytes collected, so one is added before allocating.
                             short packetDataLen = (short) (ByteUtil.byte2short(data, 2) + 1);
-                            if (data[4] == 0 && packetDataLen >= 0) {
+                            if (data[4] == DataPacket.STATUS_OK && packetDataLen >= 0) {
                                 detailDataLen = packetDataLen;
                                 detailData = ByteBuffer.allocate(detailDataLen);
                                 int tempLen = Math.min(15, len - 5);
@@ -797,11 +797,11 @@ public class BleHelper {
                         // setDataState (1008) and 30 start/stop collection.
                         msgType = data[1];
                         switch (msgType) {
-                            case 10:
+                            case DataPacket.MsgType.SYNC_TIME:
                                 method = CallbackType.TYPE_SYNC_TIME;
                                 status = data[4];
                                 break;
-                            case 11:
+                            case DataPacket.MsgType.REQUEST_REALTIME_DATA:
                                 // Type 11 answers both opening and closing realtime data. The
                                 // pending request decides which, and an open request wins if both
                                 // are pending.
@@ -812,7 +812,7 @@ public class BleHelper {
                                 }
                                 status = data[4];
                                 break;
-                            case 14:
+                            case DataPacket.MsgType.VERSION:
                                 method = CallbackType.TYPE_QUERY_VERSION;
                                 status = data[4];
                                 if (len >= 9) {
@@ -833,11 +833,11 @@ public class BleHelper {
                                 }
 
                                 break;
-                            case 20:
+                            case DataPacket.MsgType.SET_DATA_STATE:
                                 method = CallbackType.TYPE_SET_DATA_STATE;
                                 status = data[4];
                                 break;
-                            case 30:
+                            case DataPacket.MsgType.START_STOP_SLEEP:
                                 status = data[4];
                                 // collectStatus changes only when the device reports status 0.
                                 if (cacheMethod.contains(CallbackType.TYPE_START_SLEEP)) {
@@ -871,7 +871,7 @@ public class BleHelper {
                         // Type 15 realtime samples are unsolicited and always forwarded as type
                         // 1006. The extra fields are parsed only from an 18-byte packet: sleep
                         // state at 6, electr at 7, six sn bytes at 8-13 and the timestamp from 14.
-                        if (msgType == 15 && len >= 6) {
+                        if (msgType == DataPacket.MsgType.POST_REALTIME_DATA && len >= 6) {
                             RealtimeData realtimeData = new RealtimeData();
                             realtimeData.heartRate = data[4];
                             realtimeData.breathRate = data[5];
@@ -1055,8 +1055,8 @@ public class BleHelper {
         @Override
         public void run() {
             byte[] args = new byte[1];
-            args[0] = 1;
-            byte[] data = buildPacket((byte) 0x0B, args);// 1获取,0停止
+            args[0] = DataPacket.RealtimeDataStatus.ON;
+            byte[] data = buildPacket(DataPacket.MsgType.REQUEST_REALTIME_DATA, args);// 1获取,0停止
             sendData(data);
         }
     };
@@ -1233,7 +1233,7 @@ public class BleHelper {
         System.arraycopy(args, 0, temp, 0, args.length);
         System.arraycopy(uids, 0, temp, 4, uids.length);
 
-        byte[] data = buildPacket((byte) 0x0A, temp);
+        byte[] data = buildPacket(DataPacket.MsgType.SYNC_TIME, temp);
         sendData(data);
     }
 
@@ -1267,7 +1267,7 @@ public class BleHelper {
         System.arraycopy(time1, 0, temp, 0, time1.length);
         System.arraycopy(time2, 0, temp, 4, time2.length);
         temp[temp.length - 1] = state;
-        byte[] data = buildPacket((byte) 0x14, temp);
+        byte[] data = buildPacket(DataPacket.MsgType.SET_DATA_STATE, temp);
         sendData(data);
     }
 
@@ -1286,7 +1286,7 @@ public class BleHelper {
         mHandler.sendEmptyMessageDelayed(method, METHOD_TIMEOUT);
 
         byte[] args = null;
-        byte[] data = buildPacket((byte) 0x0E, args);
+        byte[] data = buildPacket(DataPacket.MsgType.VERSION, args);
         sendData(data);
     }
 
@@ -1304,8 +1304,8 @@ public class BleHelper {
         mHandler.sendEmptyMessageDelayed(method, METHOD_TIMEOUT);
 
         byte[] args = new byte[1];
-        args[0] = 1;
-        byte[] data = buildPacket((byte) 0x0B, args);
+        args[0] = DataPacket.RealtimeDataStatus.ON;
+        byte[] data = buildPacket(DataPacket.MsgType.REQUEST_REALTIME_DATA, args);
         sendData(data);
     }
 
@@ -1333,8 +1333,8 @@ public class BleHelper {
         byte[] args = new byte[1];
         // Start and stop share command 0x1E and differ only in the argument: 2 starts, 1 stops.
         // Both are answered with type 30.
-        args[0] = 0x02;
-        byte[] data = buildPacket((byte) 0x1E, args);
+        args[0] = DataPacket.SleepAction.START;
+        byte[] data = buildPacket(DataPacket.MsgType.START_STOP_SLEEP, args);
         sendData(data);
     }
 
@@ -1351,8 +1351,8 @@ public class BleHelper {
         mHandler.sendEmptyMessageDelayed(method, METHOD_TIMEOUT);
 
         byte[] args = new byte[1];
-        args[0] = 0x01;
-        byte[] data = buildPacket((byte) 0x1E, args);
+        args[0] = DataPacket.SleepAction.STOP;
+        byte[] data = buildPacket(DataPacket.MsgType.START_STOP_SLEEP, args);
         sendData(data);
     }
 
@@ -1370,7 +1370,7 @@ public class BleHelper {
 
         // The zero argument stops realtime data, where openRealtimeData sends 1.
         byte[] args = new byte[1];
-        byte[] data = buildPacket((byte) 0x0B, args);
+        byte[] data = buildPacket(DataPacket.MsgType.REQUEST_REALTIME_DATA, args);
         sendData(data);
     }
 
@@ -1393,7 +1393,7 @@ public class BleHelper {
         // The 3000 ms stall watchdog is armed by the incoming data notifications, not here. The
         // result comes back as type 1003.
         byte[] args = ByteUtil.int2byte(starttime);
-        byte[] data = buildPacket((byte) 0x0C, args);
+        byte[] data = buildPacket(DataPacket.MsgType.QUERY_HISTORY_SUMMARY, args);
         LogUtil.log(TAG + " querySummary starttime:" + starttime
                 + ",args:" + Arrays.toString(args));
         sendData(data);
@@ -1419,7 +1419,7 @@ public class BleHelper {
         }
 
         byte[] args = ByteUtil.int2byte(starttime);
-        byte[] data = buildPacket((byte) 0x0D, args);
+        byte[] data = buildPacket(DataPacket.MsgType.QUERY_HISTORY_DETAIL, args);
         LogUtil.log(TAG + " queryDetail starttime:" + starttime
                 + ",args:" + Arrays.toString(args));
         sendData(data);
@@ -1463,7 +1463,7 @@ public class BleHelper {
         short argsLen = (args == null) ? 0 : (short) args.length;
         int len = 4 + argsLen + 4;
         byte[] data = new byte[len];
-        data[0] = -51;
+        data[0] = DataPacket.HEADER;
         data[1] = cmd;
         byte[] lenBytes = ByteUtil.short2byte(argsLen);
         System.arraycopy(lenBytes, 0, data, 2, 2);
