@@ -103,8 +103,8 @@ public class MineFragment extends BaseFragment {
 		btnLogout.setOnClickListener(this);
 		vChangePswd.setOnClickListener(this);
 		IntentFilter filter = new IntentFilter(
-				"BluetoothGattUpdate");
-		filter.addAction("UpgradeProgress");
+				BleHelper.BLUETOOTH_GATT_UPDATE);
+		filter.addAction(BleHelper.ACTION_UPGRADE_PROGRESS);
 		registerUpgradeReceiver(filter);
 	}
 
@@ -277,7 +277,7 @@ public class MineFragment extends BaseFragment {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("BluetoothGattUpdate".equals(action)) {
+			if (BleHelper.BLUETOOTH_GATT_UPDATE.equals(action)) {
 				processStep(intent);
 			} else {
 				// "UpgradeProgress" carries a percentage that matches the dialog maximum of 100.
@@ -326,7 +326,7 @@ public class MineFragment extends BaseFragment {
 			bleHelper.setFile(file);
 			Intent intent = new Intent();
 			// Starts the update by sending step 1 through this fragment's own receiver.
-			intent.setAction("BluetoothGattUpdate");
+			intent.setAction(BleHelper.BLUETOOTH_GATT_UPDATE);
 			intent.putExtra("step", 1);
 			mActivity.sendBroadcast(intent);
 		}
