@@ -402,7 +402,7 @@ public class MineFragment extends BaseFragment {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
 					&& !mtuRequestSent
 					&& BleHelper.characteristicsQueue.isEmpty()
-					&& file.getMtu() == 23
+					&& file.getMtu() == FirmwareFile.DEFAULT_MTU
 					&& file.getMtu() < file.getPatchDataSize() + 3) {
 				// Set MTU greater or equal to the patch data size plus
 				// ATT_HDR_LEN (3).
@@ -596,8 +596,8 @@ public class MineFragment extends BaseFragment {
 			"Failed to read from external memory device.");
 
 		// New errors
-		errors.put(0xFFFF, "Communication error.");
-		errors.put(0xFFFE,
+		errors.put(BleHelper.ERROR_COMMUNICATION, "Communication error.");
+		errors.put(BleHelper.ERROR_SUOTA_NOT_FOUND,
 				"The remote device does not support SUOTA.");
 	}
 	
