@@ -301,14 +301,14 @@ public class DiscoveryFragment extends BaseFragment {
 
                 // Cycles 0 → 1 → 2 → 0. For example, tag 2 becomes 3 and wraps to 0.
                 mode++;
-                if(mode>2){
-                    mode=0;
+                if(mode>MainActivity.PLAY_MODE_SINGLE){
+                    mode=MainActivity.PLAY_MODE_LOOP;
                 }
                 MainActivity.changePlayMode(mode);
                 ivPlayMode.setTag(mode);
             }else{// 未设置过则使用模式1
-                MainActivity.changePlayMode((byte)1);
-                ivPlayMode.setTag((byte)1);
+                MainActivity.changePlayMode(MainActivity.PLAY_MODE_RANDOM);
+                ivPlayMode.setTag(MainActivity.PLAY_MODE_RANDOM);
             }
         }
     }
