@@ -90,13 +90,11 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
                     params.put("ver", bleDevice.getVersion());
                     params.put("netType", String.valueOf(5));
                     params.put("currentUserId", String.valueOf(GlobalInfo.getUser().getId()));
-                    String registDeviceUrl = WebConfig.URL_REGIST_DEVICE;
-                    String registDeviceRes = HttpUtil.sendPost(registDeviceUrl, params);
+                    String registDeviceRes = HttpUtil.sendPost(WebConfig.URL_REGIST_DEVICE, params);
                     StringUtil.isJsonObject(registDeviceRes);
                     // bind device
                     params.clear();
-                    String bindDeviceUrl = WebConfig.URL_BIND_DEVICE;
-                    bindDeviceUrl = String.format(bindDeviceUrl, bleDevice.getSn());
+                    String bindDeviceUrl = String.format(WebConfig.URL_BIND_DEVICE, bleDevice.getSn());
                     String bindDeviceRes = HttpUtil.sendPost(bindDeviceUrl, params);
                     if ("ok".equals(bindDeviceRes)) {
                         return true;
