@@ -124,11 +124,11 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
         mProgressDialog.dismiss();
         bleHelper.unRegistListener(callback);
-        if (aBoolean) {
+        if (result) {
             ViewUtils.showCenterToast(mActivity, mActivity.getString(R.string.tips_bind_device_success));
             // save device
             GlobalInfo.setUserDevice(bleDevice);
@@ -141,7 +141,7 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
             ViewUtils.showCenterToast(mActivity, errMsg);
         }
         if (bindResultCallback != null) {
-            bindResultCallback.onBindResult(aBoolean);
+            bindResultCallback.onBindResult(result);
         }
     }
 
