@@ -183,9 +183,9 @@ public class SleepKnowledgeActivity extends BaseActivity{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is the view itself, so an identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
