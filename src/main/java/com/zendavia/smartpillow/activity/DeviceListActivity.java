@@ -34,8 +34,8 @@ public class DeviceListActivity extends BaseActivity {
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-            BleDevice device = (BleDevice) adapter.getItemAtPosition(position);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            BleDevice device = (BleDevice) parent.getItemAtPosition(position);
 
             Intent data = new Intent();
             data.putExtra(EXTRA_DEVICE, device);
