@@ -351,7 +351,7 @@ public class LoginActivity extends BaseActivity{
 					new AsyncDataTask(mActivity, userId, sn, startTime, new AsyncDataTask.SyncDataCallback() {
 						@Override
 						public void onResult(int status) {
-							if(status == 2){
+							if(status == AsyncDataTask.STATUS_FAIL){
 								ViewUtils.showCenterToast(LoginActivity.this, getString(R.string.syn_data_fail));
 							}else{
 								ViewUtils.showCenterToast(LoginActivity.this, getString(R.string.syn_data_success));
