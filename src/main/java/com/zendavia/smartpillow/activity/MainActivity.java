@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	public void go2ReportTab() {
-		SleepReportFragment.setReportType((byte) 0);
+		SleepReportFragment.setReportType(SleepReportFragment.REPORT_DAY);
 		SleepReportFragment.needDownloadReport = true;
 		rbTabSleepReport.setChecked(true);
 	}
