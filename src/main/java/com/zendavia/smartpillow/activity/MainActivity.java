@@ -100,12 +100,12 @@ public class MainActivity extends BaseActivity {
 		//初始化音乐列表
 		musics.clear();
 		try {
-			String[] ss = getAssets().list("music");
-			int len = ss.length;
+			String[] names = getAssets().list("music");
+			int len = names.length;
 			for(int i=0;i<len;i++) {
 				MusicInfo music = new MusicInfo();
-				music.setName(ss[i]);
-				music.setPath("music/"+ss[i]);
+				music.setName(names[i]);
+				music.setPath("music/"+names[i]);
 				musics.add(music);
 			}
 		} catch (IOException e) {
