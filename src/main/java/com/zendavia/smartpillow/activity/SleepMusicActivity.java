@@ -175,14 +175,14 @@ public class SleepMusicActivity extends BaseActivity {
                 // tag it starts at 1. The icon changes in onPlayerModeChanged, not here.
                 byte index = Byte.valueOf(obj.toString());
                 index++;
-                if (index > 2) {
-                    index = 0;
+                if (index > MainActivity.PLAY_MODE_SINGLE) {
+                    index = MainActivity.PLAY_MODE_LOOP;
                 }
                 MainActivity.changePlayMode(index);
                 ivPlayMode.setTag(index);
             } else {
-                MainActivity.changePlayMode((byte) 1);
-                ivPlayMode.setTag((byte) 1);
+                MainActivity.changePlayMode(MainActivity.PLAY_MODE_RANDOM);
+                ivPlayMode.setTag(MainActivity.PLAY_MODE_RANDOM);
             }
         }
     }
