@@ -193,7 +193,7 @@ public class SleepMusicActivity extends BaseActivity {
      * @param musicInfo
      */
     private void playMusic(MusicInfo musicInfo) {
-        Intent intent = new Intent("action_play_music");
+        Intent intent = new Intent(MainActivity.ACTION_PLAY_MUSIC);
         intent.putExtra("music", musicInfo);
         sendBroadcast(intent);
     }
@@ -202,7 +202,7 @@ public class SleepMusicActivity extends BaseActivity {
      * 暂停音乐
      */
     private void pauseMusic() {
-        Intent intent = new Intent("action_pause_music");
+        Intent intent = new Intent(MainActivity.ACTION_PAUSE_MUSIC);
         sendBroadcast(intent);
     }
 
@@ -210,7 +210,7 @@ public class SleepMusicActivity extends BaseActivity {
      * 播放上一首
      */
     private void playPreMusic() {
-        Intent intent = new Intent("action_play_pre_music");
+        Intent intent = new Intent(MainActivity.ACTION_PLAY_PRE_MUSIC);
         sendBroadcast(intent);
     }
 
@@ -218,7 +218,7 @@ public class SleepMusicActivity extends BaseActivity {
      * 播放下一首
      */
     private void playNextMusic() {
-        Intent intent = new Intent("action_play_next_music");
+        Intent intent = new Intent(MainActivity.ACTION_PLAY_NEXT_MUSIC);
         sendBroadcast(intent);
     }
 
