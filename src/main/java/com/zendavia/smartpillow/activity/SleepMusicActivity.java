@@ -169,11 +169,11 @@ public class SleepMusicActivity extends BaseActivity {
         } else if (v == ivPlayNext) {// 下一首
             playNextMusic();
         } else if (v == ivPlayMode) {// 播放方式
-            Object obj = v.getTag();
-            if (obj != null) {
+            Object tag = v.getTag();
+            if (tag != null) {
                 // The mode cycles 0 → 1 → 2 → 0; e.g. tag 2 becomes 3 and wraps to 0. Without a
                 // tag it starts at 1. The icon changes in onPlayerModeChanged, not here.
-                byte index = Byte.valueOf(obj.toString());
+                byte index = Byte.valueOf(tag.toString());
                 index++;
                 if (index > MainActivity.PLAY_MODE_SINGLE) {
                     index = MainActivity.PLAY_MODE_LOOP;
@@ -340,11 +340,11 @@ public class SleepMusicActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            MusicInfo msuicInfo = (MusicInfo) getItem(position);
-            holder.tvTitle.setText(msuicInfo.getName());
+            MusicInfo musicInfo = (MusicInfo) getItem(position);
+            holder.tvTitle.setText(musicInfo.getName());
             holder.tvSumm.setText("天籁自然纯音乐，冥想催眠，从此告别失眠");
             // Only the row of the playing track shows the pause icon.
-            if (MainActivity.isPlaying(msuicInfo)) {
+            if (MainActivity.isPlaying(musicInfo)) {
                 holder.ivPlay.setImageResource(R.drawable.ic_pause);
             } else {
                 holder.ivPlay.setImageResource(R.drawable.ic_play);
