@@ -164,14 +164,14 @@ public class SetTargetSleepTimeActivity extends BaseActivity{
 			if (leaveBedM == -1) {
 				leaveBedM = 30;
 			}
-			SharedPreferences.Editor eidtor = mSetting.edit();
-			eidtor.putInt("go2bed_time_h", go2bedH);
-			eidtor.putInt("go2bed_time_m", go2bedM);
-			eidtor.putInt("leavebed_time_h", leaveBedH);
-			eidtor.putInt("leavebed_time_m", leaveBedM);
+			SharedPreferences.Editor editor = mSetting.edit();
+			editor.putInt("go2bed_time_h", go2bedH);
+			editor.putInt("go2bed_time_m", go2bedM);
+			editor.putInt("leavebed_time_h", leaveBedH);
+			editor.putInt("leavebed_time_m", leaveBedM);
 			// commit writes synchronously, so the values are stored before the toast appears and
 			// the screen closes.
-			eidtor.commit();
+			editor.commit();
 			Toast.makeText(this, R.string.save_success, Toast.LENGTH_SHORT).show();
 			finish();
 		}
