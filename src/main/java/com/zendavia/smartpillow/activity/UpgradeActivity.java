@@ -39,8 +39,8 @@ public class UpgradeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Both the GATT step broadcasts and the progress broadcasts go to one receiver, which is
 		// unregistered in onDestroy. Only senders holding this app's signature permission reach it.
-		IntentFilter filter = new IntentFilter("BluetoothGattUpdate");
-		filter.addAction("UpgradeProgress");
+		IntentFilter filter = new IntentFilter(BleHelper.BLUETOOTH_GATT_UPDATE);
+		filter.addAction(BleHelper.ACTION_UPGRADE_PROGRESS);
 		registerReceiver(receiver, filter, Constant.RECEIVER_PERMISSION, null);
 	}
 
@@ -161,7 +161,7 @@ public class UpgradeActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("BluetoothGattUpdate".equals(action))
+			if(BleHelper.BLUETOOTH_GATT_UPDATE.equals(action))
 			{
 				processStep(intent); 
 			}else
