@@ -170,8 +170,7 @@ public class UpgradeActivity extends BaseActivity {
 				// Device progress is offset by 40 to continue the bar; e.g. progress 25 shows as
 				// 65.
 				int p = 40 + progress;
-				String log = TAG+" onReceive progress:"+progress+",p:"+p;
-				LogUtil.log(log);
+				LogUtil.log(TAG+" onReceive progress:"+progress+",p:"+p);
 				updateProgress(p);
 			}
 		}
@@ -187,8 +186,7 @@ public class UpgradeActivity extends BaseActivity {
 		int newStep = intent.getIntExtra("step", -1);
 		int error = intent.getIntExtra("error", -1);
 		int memDevValue = intent.getIntExtra("memDevValue", -1);
-		String log = TAG+" processStep step:"+newStep+",err:"+error+",devvalue:"+memDevValue;
-		LogUtil.log(log);
+		LogUtil.log(TAG+" processStep step:"+newStep+",err:"+error+",devvalue:"+memDevValue);
 		// Any error value of 0 or more stops the step handling; no step runs.
 		if (error < 0) {
 			switch (newStep) {
