@@ -213,13 +213,13 @@ public class UpgradeActivity extends BaseActivity {
 				// Step 5 is entered again on each notification. Each pass does one action in
 				// order: send blocks, set patch length for the last block, send it, send the end
 				// signal, then finish.
-				if ((!bleHelper.isLastBlock())) {
+				if (!bleHelper.isLastBlock()) {
 					bleHelper.sendBlock();
-				} else if ((!bleHelper.isPreparedForLastBlock())) {
+				} else if (!bleHelper.isPreparedForLastBlock()) {
 					bleHelper.setPatchLength();
-				} else if ((!bleHelper.isLastBlockSent())) {
+				} else if (!bleHelper.isLastBlockSent()) {
 					bleHelper.sendBlock();
-				} else if ((!bleHelper.isEndSignalSent())) {
+				} else if (!bleHelper.isEndSignalSent()) {
 					bleHelper.sendEndSignal();
 				} else
 					onSuccess();
