@@ -27,7 +27,7 @@ public class UpgradeActivity extends BaseActivity {
 	private BleHelper bleHelper;
 	private RoundProgressBar roundBar;
 	private TextView tvProgress, tvUpgradeTitle, tvUpgradeTip;
-	private UpgradeTask upradeTask;
+	private UpgradeTask upgradeTask;
 	private String filename;
 	
 	@Override
@@ -55,8 +55,8 @@ public class UpgradeActivity extends BaseActivity {
 		// The task only starts when a connection already exists; otherwise nothing runs.
 		if(bleHelper.isConnected())
 		{
-			upradeTask = new UpgradeTask();
-			upradeTask.execute();
+			upgradeTask = new UpgradeTask();
+			upgradeTask.execute();
 		}
 	}
 
@@ -69,9 +69,9 @@ public class UpgradeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(upradeTask != null)
+		if(upgradeTask != null)
 		{
-			upradeTask.cancel(false);
+			upgradeTask.cancel(false);
 		}
 		if(file != null)
 		{
@@ -276,7 +276,7 @@ public class UpgradeActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is consumed so the upgrade screen cannot be left part way; with no upgrade running
 		// (no device was connected) it leaves the screen.
-		if(keyCode == KeyEvent.KEYCODE_BACK && upradeTask != null)
+		if(keyCode == KeyEvent.KEYCODE_BACK && upgradeTask != null)
 		{
 			return true;
 		}
