@@ -12,9 +12,9 @@ public class GlobalInfo {
 		return TOKEN;
 	}
 
-	public static void setTOKEN(String tOKEN) {
+	public static void setTOKEN(String token) {
 
-		TOKEN = tOKEN;
+		TOKEN = token;
 	}
 	
 	public static UserInfo getUser() {
