@@ -258,8 +258,7 @@ public class AppConfig {
      */
     public static int getReportStartTime(String account,String sn) {
         String key = "start_time_"+account+"_"+sn ;
-        int starttime = getConfigHelper().getInt(key, 0);
-        return starttime;
+        return getConfigHelper().getInt(key, 0);
     }
 
 
@@ -277,8 +276,7 @@ public class AppConfig {
      */
     public static int getServerReportStartTime(String account,String sn) {
         String key = "server_start_time_"+account+"_"+sn ;
-        int starttime = getConfigHelper().getInt(key, 0);
-        return starttime;
+        return getConfigHelper().getInt(key, 0);
     }
 
     /**
