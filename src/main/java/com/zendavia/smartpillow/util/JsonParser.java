@@ -17,8 +17,7 @@ public class JsonParser {
 
 
 	public static <T> T parseObject(String str, Class<T> clazz) {
-		T t = gson.fromJson(str, clazz);
-		return t;
+		return gson.fromJson(str, clazz);
 	}
 
 	public static void parseUserInfo(JSONObject json) {
