@@ -159,7 +159,7 @@ public class HttpUtil {
 		dos.close();
 
 		int rspCode = conn.getResponseCode();
-		if (rspCode == 200) {
+		if (rspCode == HttpURLConnection.HTTP_OK) {
 			result = FileUtil.readStream4String(conn.getInputStream());
 		} else {
 			result = FileUtil.readStream4String(conn.getErrorStream());
