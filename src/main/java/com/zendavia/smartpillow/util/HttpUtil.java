@@ -45,8 +45,7 @@ public class HttpUtil {
 
 	public static String sendGet(String url, Map<String, String> args) throws Exception {
 		String params = getParams(args);
-		String result = doCommen4String("GET", TextUtils.isEmpty(params) ? url : url + "?" + params, null);
-		return result;
+		return doCommen4String("GET", TextUtils.isEmpty(params) ? url : url + "?" + params, null);
 	}
 
 	public static String sendPost(String url, Map<String, String> args) throws Exception {
@@ -306,8 +305,7 @@ public class HttpUtil {
 	}
 
 	private static HttpURLConnection getConnection(String url) throws Exception {
-		URL mURL = new URL(url);
-		return (HttpURLConnection) mURL.openConnection();
+		return (HttpURLConnection) new URL(url).openConnection();
 	}
 
 	/**
