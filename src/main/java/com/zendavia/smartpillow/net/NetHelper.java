@@ -94,18 +94,18 @@ public class NetHelper {
                     LogUtil.log(TAG + " connectServer url:" + url);
                     client = new WebSocketClient(new URI(url), new Draft_6455()) {
                         @Override
-                        public void onOpen(ServerHandshake shi) {
+                        public void onOpen(ServerHandshake handshake) {
                             LogUtil.log(TAG + " onOpen---------");
                         }
 
                         @Override
-                        public void onMessage(String s) {
-                            LogUtil.log(TAG + " onMessage msg:" + s);
+                        public void onMessage(String message) {
+                            LogUtil.log(TAG + " onMessage msg:" + message);
                         }
 
                         @Override
-                        public void onClose(int i, String s, boolean b) {
-                            LogUtil.log(TAG + " onClose i:" + i + ",s:" + s + ",b:" + b);
+                        public void onClose(int code, String reason, boolean remote) {
+                            LogUtil.log(TAG + " onClose i:" + code + ",s:" + reason + ",b:" + remote);
                             client = null;
                         }
 
