@@ -169,20 +169,20 @@ public class SleepMusicActivity extends BaseActivity {
         } else if (v == ivPlayNext) {// 下一首
             playNextMusic();
         } else if (v == ivPlayMode) {// 播放方式
-            Object obj = v.getTag();
-            if (obj != null) {
+            Object tag = v.getTag();
+            if (tag != null) {
                 // The mode cycles 0 → 1 → 2 → 0; e.g. tag 2 becomes 3 and wraps to 0. Without a
                 // tag it starts at 1. The icon changes in onPlayerModeChanged, not here.
-                byte index = Byte.valueOf(obj.toString());
+                byte index = Byte.valueOf(tag.toString());
                 index++;
-                if (index > 2) {
-                    index = 0;
+                if (index > MainActivity.PLAY_MODE_SINGLE) {
+                    index = MainActivity.PLAY_MODE_LOOP;
                 }
                 MainActivity.changePlayMode(index);
                 ivPlayMode.setTag(index);
             } else {
-                MainActivity.changePlayMode((byte) 1);
-                ivPlayMode.setTag((byte) 1);
+                MainActivity.changePlayMode(MainActivity.PLAY_MODE_RANDOM);
+                ivPlayMode.setTag(MainActivity.PLAY_MODE_RANDOM);
             }
         }
     }
@@ -193,7 +193,7 @@ public class SleepMusicActivity extends BaseActivity {
      * @param musicInfo
      */
     private void playMusic(MusicInfo musicInfo) {
-        Intent intent = new Intent("action_play_music");
+        Intent intent = new Intent(MainActivity.ACTION_PLAY_MUSIC);
         intent.putExtra("music", musicInfo);
         sendBroadcast(intent);
     }
@@ -202,7 +202,7 @@ public class SleepMusicActivity extends BaseActivity {
      * 暂停音乐
      */
     private void pauseMusic() {
-        Intent intent = new Intent("action_pause_music");
+        Intent intent = new Intent(MainActivity.ACTION_PAUSE_MUSIC);
         sendBroadcast(intent);
     }
 
@@ -210,7 +210,7 @@ public class SleepMusicActivity extends BaseActivity {
      * 播放上一首
      */
     private void playPreMusic() {
-        Intent intent = new Intent("action_play_pre_music");
+        Intent intent = new Intent(MainActivity.ACTION_PLAY_PRE_MUSIC);
         sendBroadcast(intent);
     }
 
@@ -218,7 +218,7 @@ public class SleepMusicActivity extends BaseActivity {
      * 播放下一首
      */
     private void playNextMusic() {
-        Intent intent = new Intent("action_play_next_music");
+        Intent intent = new Intent(MainActivity.ACTION_PLAY_NEXT_MUSIC);
         sendBroadcast(intent);
     }
 
@@ -340,11 +340,11 @@ public class SleepMusicActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            MusicInfo msuicInfo = (MusicInfo) getItem(position);
-            holder.tvTitle.setText(msuicInfo.getName());
+            MusicInfo musicInfo = (MusicInfo) getItem(position);
+            holder.tvTitle.setText(musicInfo.getName());
             holder.tvSumm.setText("天籁自然纯音乐，冥想催眠，从此告别失眠");
             // Only the row of the playing track shows the pause icon.
-            if (MainActivity.isPlaying(msuicInfo)) {
+            if (MainActivity.isPlaying(musicInfo)) {
                 holder.ivPlay.setImageResource(R.drawable.ic_pause);
             } else {
                 holder.ivPlay.setImageResource(R.drawable.ic_play);

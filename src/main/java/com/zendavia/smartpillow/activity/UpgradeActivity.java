@@ -27,7 +27,7 @@ public class UpgradeActivity extends BaseActivity {
 	private BleHelper bleHelper;
 	private RoundProgressBar roundBar;
 	private TextView tvProgress, tvUpgradeTitle, tvUpgradeTip;
-	private UpgradeTask upradeTask;
+	private UpgradeTask upgradeTask;
 	private String filename;
 	
 	@Override
@@ -39,8 +39,8 @@ public class UpgradeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Both the GATT step broadcasts and the progress broadcasts go to one receiver, which is
 		// unregistered in onDestroy. Only senders holding this app's signature permission reach it.
-		IntentFilter filter = new IntentFilter("BluetoothGattUpdate");
-		filter.addAction("UpgradeProgress");
+		IntentFilter filter = new IntentFilter(BleHelper.BLUETOOTH_GATT_UPDATE);
+		filter.addAction(BleHelper.ACTION_UPGRADE_PROGRESS);
 		registerReceiver(receiver, filter, Constant.RECEIVER_PERMISSION, null);
 	}
 
@@ -55,8 +55,8 @@ public class UpgradeActivity extends BaseActivity {
 		// The task only starts when a connection already exists; otherwise nothing runs.
 		if(bleHelper.isConnected())
 		{
-			upradeTask = new UpgradeTask();
-			upradeTask.execute();
+			upgradeTask = new UpgradeTask();
+			upgradeTask.execute();
 		}
 	}
 
@@ -69,9 +69,9 @@ public class UpgradeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(upradeTask != null)
+		if(upgradeTask != null)
 		{
-			upradeTask.cancel(false);
+			upgradeTask.cancel(false);
 		}
 		if(file != null)
 		{
@@ -161,7 +161,7 @@ public class UpgradeActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("BluetoothGattUpdate".equals(action))
+			if(BleHelper.BLUETOOTH_GATT_UPDATE.equals(action))
 			{
 				processStep(intent); 
 			}else
@@ -170,8 +170,7 @@ public class UpgradeActivity extends BaseActivity {
 				// Device progress is offset by 40 to continue the bar; e.g. progress 25 shows as
 				// 65.
 				int p = 40 + progress;
-				String log = TAG+" onReceive progress:"+progress+",p:"+p;
-				LogUtil.log(log);
+				LogUtil.log(TAG+" onReceive progress:"+progress+",p:"+p);
 				updateProgress(p);
 			}
 		}
@@ -187,8 +186,7 @@ public class UpgradeActivity extends BaseActivity {
 		int newStep = intent.getIntExtra("step", -1);
 		int error = intent.getIntExtra("error", -1);
 		int memDevValue = intent.getIntExtra("memDevValue", -1);
-		String log = TAG+" processStep step:"+newStep+",err:"+error+",devvalue:"+memDevValue;
-		LogUtil.log(log);
+		LogUtil.log(TAG+" processStep step:"+newStep+",err:"+error+",devvalue:"+memDevValue);
 		// Any error value of 0 or more stops the step handling; no step runs.
 		if (error < 0) {
 			switch (newStep) {
@@ -215,13 +213,13 @@ public class UpgradeActivity extends BaseActivity {
 				// Step 5 is entered again on each notification. Each pass does one action in
 				// order: send blocks, set patch length for the last block, send it, send the end
 				// signal, then finish.
-				if ((!bleHelper.isLastBlock())) {
+				if (!bleHelper.isLastBlock()) {
 					bleHelper.sendBlock();
-				} else if ((!bleHelper.isPreparedForLastBlock())) {
+				} else if (!bleHelper.isPreparedForLastBlock()) {
 					bleHelper.setPatchLength();
-				} else if ((!bleHelper.isLastBlockSent())) {
+				} else if (!bleHelper.isLastBlockSent()) {
 					bleHelper.sendBlock();
-				} else if ((!bleHelper.isEndSignalSent())) {
+				} else if (!bleHelper.isEndSignalSent()) {
 					bleHelper.sendEndSignal();
 				} else
 					onSuccess();
@@ -278,7 +276,7 @@ public class UpgradeActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is consumed so the upgrade screen cannot be left part way; with no upgrade running
 		// (no device was connected) it leaves the screen.
-		if(keyCode == KeyEvent.KEYCODE_BACK && upradeTask != null)
+		if(keyCode == KeyEvent.KEYCODE_BACK && upgradeTask != null)
 		{
 			return true;
 		}
