@@ -366,14 +366,14 @@ public class MainActivity extends BaseActivity {
 		}
 		if(!bleHelper.isBluetoothOpen()){
 			Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);  
-			startActivityForResult(intent, 256);  
+			startActivityForResult(intent, BleHelper.REQCODE_OPEN_BT);  
 		}
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 256) {
+		if(requestCode == BleHelper.REQCODE_OPEN_BT) {
 			if(PhoneUtil.isSamsungNote3() && resultCode== Activity.RESULT_CANCELED) {
 				connectDeviceIfNeed();
 			}else if(resultCode == Activity.RESULT_OK){
