@@ -37,16 +37,14 @@ public class SleepIndicator extends View {
     public SleepIndicator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);  
           
-          // Attributes are read by index into the RoundProgressBar styleable, so these indices
-          // must match its declaration order.
           TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
           
-          roundColor = mTypedArray.getColor(0, Color.RED); 
-          textSize = mTypedArray.getDimension(4, 15);
+          roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, Color.RED); 
+          textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, 15);
           
-          unitText = mTypedArray.getString(7);
+          unitText = mTypedArray.getString(R.styleable.RoundProgressBar_unitText);
           
-          roundWidth = mTypedArray.getDimension(2, 5);    
+          roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5);    
         mTypedArray.recycle();  
     }  
     
