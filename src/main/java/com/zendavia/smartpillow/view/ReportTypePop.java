@@ -9,6 +9,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.zendavia.smartpillow.fragment.SleepReportFragment;
 import com.zendavia.smartpillow2.R;
 
 public class ReportTypePop extends PopupWindow {
@@ -53,10 +54,10 @@ public class ReportTypePop extends PopupWindow {
 	public String getTypeName(byte type){
 		String typeName = "";
 		switch (type) {
-		case 0:
+		case SleepReportFragment.REPORT_DAY:
 			typeName = context.getString(R.string.day_report);
 			break;
-		case 2:
+		case SleepReportFragment.REPORT_MONTH:
 			typeName = context.getString(R.string.month_report);
 			break;
 		}
