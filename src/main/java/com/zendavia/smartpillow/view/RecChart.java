@@ -69,7 +69,7 @@ public class RecChart extends BaseView {
 		float cellHeigh = height / len;// 每格间距
 		for (int i = 0; i < len; i++) {
 			String s = (int) axisValueY * i + "";
-			canvas.drawText(s + "", originalX - leftMarg, originalY - i * cellHeigh
+			canvas.drawText(s, originalX - leftMarg, originalY - i * cellHeigh
 					+ topMarg, mPaint);
 		}
 	}
