@@ -263,16 +263,16 @@ public class BarChartView extends View {
 		float  maxSum = ((BarChartEntity) data.get(0)).getSum();
 		for (int i = 0; i < data.size(); i++) {
 			entity = data.get(i);
-			if ((entity).getSum() > maxSum) {
-				maxSum = (entity).getSum();
+			if (entity.getSum() > maxSum) {
+				maxSum = entity.getSum();
 			}
-			if ((entity).getSum() < minYValue) {
-				minYValue = (entity).getSum();
+			if (entity.getSum() < minYValue) {
+				minYValue = entity.getSum();
 				minPosition = i;
 			}
 			
-			if ((entity).getSum() > maxYValue) {
-				maxYValue = (entity).getSum();
+			if (entity.getSum() > maxYValue) {
+				maxYValue = entity.getSum();
 				maxPosiont = i;
 			}
 		}
@@ -387,17 +387,17 @@ public class BarChartView extends View {
 		Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
 		// Offset from the vertical center of the text to its baseline.
 		float distance = (fontMetrics.bottom - fontMetrics.top)/2 - fontMetrics.bottom; 
-		int y = (int) (mStartY  - ((mData.get(maxPotion)).getyValue()[0] * maxHeight) / maxYDivisionValue * percent);
+		int y = (int) (mStartY  - (mData.get(maxPotion).getyValue()[0] * maxHeight) / maxYDivisionValue * percent);
 		String maxOrMinLabel;
 		// Prefers the supplied x label; otherwise shows the raw value, and nothing for 0.
 		if (xValue.size() > 0) {
 			maxOrMinLabel = xValue.get(maxPotion);
 		}else {
-			float value = (mData.get(maxPotion)).getyValue()[0];
+			float value = mData.get(maxPotion).getyValue()[0];
 			maxOrMinLabel = (value == 0 ? "" : value + "");
 		}
 		
-		canvas.drawText(maxOrMinLabel, mStartX + (maxPotion+1) * (barWidth), y - distance, textPaint);
+		canvas.drawText(maxOrMinLabel, mStartX + (maxPotion+1) * barWidth, y - distance, textPaint);
 	}
 
 	private String getMaxOrMinLabel(float value) {
@@ -445,11 +445,11 @@ public class BarChartView extends View {
 			if (barColors.length > 0) {
 
 				// leftMoving shifts all items horizontally.
-				mBarRect.left = (int) (mStartX +  (barWidth) * i + barSpace * i - leftMoving);
+				mBarRect.left = (int) (mStartX +  barWidth * i + barSpace * i - leftMoving);
 				// Offset by half a bar width. drawCircle subtracts the same half width, so a
 				// point's center, or a bar's top, lands on the value's y.
-				mBarRect.top = (int) (mStartY - ((mData.get(i)).getyValue()[0] *maxHeight) /maxYDivisionValue * percent  + (barWidth / 2));
-				mBarRect.right = (int) (mBarRect.left + (barWidth));
+				mBarRect.top = (int) (mStartY - (mData.get(i).getyValue()[0] *maxHeight) /maxYDivisionValue * percent  + (barWidth / 2));
+				mBarRect.right = (int) (mBarRect.left + barWidth);
 				// 绘制下边的时间
 				String date = dateList.get(i);
 					// Date labels go under the first item, every fifth item before index 27, and
@@ -495,7 +495,7 @@ public class BarChartView extends View {
 		
 		
 		// 绘制点击
-		if (isDrawBorder && (mData.get(mClickPosition)).getyValue()[0] != 0) {
+		if (isDrawBorder && mData.get(mClickPosition).getyValue()[0] != 0) {
 			// The hint bubble and the vertical line at centerX mark the selected item. centerX was
 			// set by identifyWhichItemClick for the touched item, and zero values get neither.
 			drawHint(canvas);
@@ -587,8 +587,8 @@ public class BarChartView extends View {
 		if (xValue.size() > 0) {
 			monthAndDayStr = yMd.get(mClickPosition) + " | " +  xValue.get(mClickPosition);
 		}else {
-			float value = (mData.get(mClickPosition)).getyValue()[0];
-			monthAndDayStr = yMd.get(mClickPosition) + (" | ") + (value == 0 ? "" : value + "");  
+			float value = mData.get(mClickPosition).getyValue()[0];
+			monthAndDayStr = yMd.get(mClickPosition) + " | " + (value == 0 ? "" : value + "");  
 		}
 		
 		RectF rectf = drawRoundRect(canvas, textPaint.measureText(monthAndDayStr));
