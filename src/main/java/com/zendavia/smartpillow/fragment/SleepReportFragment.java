@@ -1183,8 +1183,7 @@ public class SleepReportFragment extends BaseFragment {
 		graph.addSeries(series);
 		graph.setMinMaxY(0.0, maxYValue);
 		if (graphDatas != null && graphDatas.length > 0) {
-			int dataLen = graphDatas.length;
-			graph.setViewPort(graphDatas[0].getX(), dataLen);
+			graph.setViewPort(graphDatas[0].getX(), graphDatas.length);
 		} else {
 			graph.setViewPort(0, 10);
 		}
@@ -2145,12 +2144,11 @@ public class SleepReportFragment extends BaseFragment {
 			}
 		});
 
-		final View view = v;
 		v.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
 			@Override
 			public boolean onPreDraw() {
-				view.getViewTreeObserver().removeOnPreDrawListener(this);
+				v.getViewTreeObserver().removeOnPreDrawListener(this);
 				return true;
 			}
 		});
