@@ -2491,7 +2491,7 @@ public class SleepReportFragment extends BaseFragment {
 			if (i == 0) {
 				continue;
 			}
-			int a = analysis.getSleepState()[i];
+			int sleepState = analysis.getSleepState()[i];
 			int leaveBedX = i * timeStep;
 			// Entering a run of status 4 adds a marker with code -103 at its start. When a level
 			// was pending, it first adds a midpoint at that level.
@@ -2502,7 +2502,7 @@ public class SleepReportFragment extends BaseFragment {
 				}
 				points.add(new CvPoint(leaveBedX, 0, -103, 0));
 				tempX = leaveBedX;
-				tempY = a;
+				tempY = sleepState;
 				tempStatus = 4;
 			} else if (detail.getStatus()[i] != 4 && tempStatus == 4) {
 				// Leaving a run of status 4 adds a -104 marker carrying 60 per sample in the run,
@@ -2519,7 +2519,7 @@ public class SleepReportFragment extends BaseFragment {
 				tempStatus = detail.getStatus()[i];
 				points.add(new CvPoint(leaveBedX + des, 0, -104, leaveBedTimes));
 				tempX = leaveBedX;
-				tempY = a;
+				tempY = sleepState;
 			} else {
 				tempStatus = detail.getStatus()[i];
 			}
@@ -2531,15 +2531,15 @@ public class SleepReportFragment extends BaseFragment {
 				b.setStatus(-101);
 				b.setY(0);
 				tempX = leaveBedX;
-				tempY = a;
-			} else if (a != tempY) {
+				tempY = sleepState;
+			} else if (sleepState != tempY) {
 				// A midpoint at the previous level is added only when that level lasted more than
 				// one step, so the curve peaks between changes.
 				if (leaveBedX - tempX > 60) {
 					points.add(new CvPoint((leaveBedX + tempX) / 2, tempY * 1000));
 				}
 				tempX = leaveBedX;
-				tempY = a;
+				tempY = sleepState;
 			}
 			if (moningWakeup == i) {
 				// The wake marker is never placed left of the last point, so x stays
@@ -2554,7 +2554,7 @@ public class SleepReportFragment extends BaseFragment {
 				b.setY(0);
 				points.add(new CvPoint(leaveBedX, 0, -102, 0));
 				tempX = leaveBedX;
-				tempY = a;
+				tempY = sleepState;
 			}
 		}
 		int leaveBedX = (detail.getBreathRate().length - 1) * timeStep;
