@@ -874,7 +874,7 @@ public class SleepReportFragment extends BaseFragment {
 		int think = (int) (DensityUtil.dip2px(getActivity(), 1f) * 0.8);
 		LineGraphView sleepStateGraphView = new LineGraphView(getActivity(), "");
 		GraphViewSeries series = new GraphViewSeries("",
-				new com.zendavia.smartpillow.view.graphview.GraphViewSeries.GraphViewSeriesStyle(getResources().getColor(
+				new GraphViewSeries.GraphViewSeriesStyle(getResources().getColor(
 						R.color.sleep_state_chart_strake), think), sleepStateGraphData);
 		sleepStateGraphView.addSeries(series);
 		sleepStateGraphView.isMySelft = true;
@@ -1179,7 +1179,7 @@ public class SleepReportFragment extends BaseFragment {
 			graphDatas = new GraphViewData[0];
 		}
 		GraphViewSeries series = new GraphViewSeries("",
-				new com.zendavia.smartpillow.view.graphview.GraphViewSeries.GraphViewSeriesStyle(getResources().getColor(R.color.chart_line), 2), graphDatas);
+				new GraphViewSeries.GraphViewSeriesStyle(getResources().getColor(R.color.chart_line), 2), graphDatas);
 		graph.addSeries(series);
 		graph.setMinMaxY(0.0, maxYValue);
 		if (graphDatas != null && graphDatas.length > 0) {
