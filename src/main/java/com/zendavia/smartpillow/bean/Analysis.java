@@ -359,8 +359,7 @@ public class Analysis extends BaseBean {
 		if (getDeepTime() < 120) {
 			// Deep sleep under 120 minutes costs one point per 10 minutes short; e.g. 95 gives
 			// round(2.5) = 3.
-			int ms = Math.round((120 - getDeepTime()) / (float) 10);
-			deepSleepDeduct = (byte) ms;
+			deepSleepDeduct = (byte) Math.round((120 - getDeepTime()) / (float) 10);
 			score -= deepSleepDeduct;
 		}
 		
