@@ -64,7 +64,7 @@ public class AsyncDataTask extends AsyncTask<Void, Integer, Integer> {
         if (PhoneTool.isNetworkConnected(this.mActivity)) {
             // sync data
             String syncApi = WebConfig.URL_DATA + "/" + this.userId + "/detail/raw_data";
-            HashMap<String, String> params0 = new HashMap<>();
+            HashMap<String, String> queryParams = new HashMap<>();
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.YEAR, 2018);
             cal.set(Calendar.MONTH, 8);
@@ -95,10 +95,10 @@ public class AsyncDataTask extends AsyncTask<Void, Integer, Integer> {
                 if (termOffset > currentOffset) {
                     termOffset = currentOffset;
                 }
-                params0.put("initOffset", String.valueOf(initOffset));
-                params0.put("termOffset", String.valueOf(termOffset));
+                queryParams.put("initOffset", String.valueOf(initOffset));
+                queryParams.put("termOffset", String.valueOf(termOffset));
                 try {
-                    String ret = HttpUtil.sendGet(syncApi, params0);
+                    String ret = HttpUtil.sendGet(syncApi, queryParams);
                     if (!StringUtil.isJsonArray(ret)) {
                         LogUtil.log(TAG + " sync data fail----------");
                         break;
