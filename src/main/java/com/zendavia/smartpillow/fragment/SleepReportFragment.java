@@ -875,7 +875,7 @@ public class SleepReportFragment extends BaseFragment {
 		int think = (int) (DensityUtil.dip2px(getActivity(), 1f) * 0.8);
 		LineGraphView sleepStateGraphView = new LineGraphView(getActivity(), "");
 		GraphViewSeries series = new GraphViewSeries("",
-				new com.zendavia.smartpillow.view.graphview.GraphViewSeries.GraphViewSeriesStyle(getResources().getColor(
+				new GraphViewSeries.GraphViewSeriesStyle(getResources().getColor(
 						R.color.sleep_state_chart_strake), think), sleepStateGraphData);
 		sleepStateGraphView.addSeries(series);
 		sleepStateGraphView.isMySelft = true;
@@ -1180,12 +1180,11 @@ public class SleepReportFragment extends BaseFragment {
 			graphDatas = new GraphViewData[0];
 		}
 		GraphViewSeries series = new GraphViewSeries("",
-				new com.zendavia.smartpillow.view.graphview.GraphViewSeries.GraphViewSeriesStyle(getResources().getColor(R.color.chart_line), 2), graphDatas);
+				new GraphViewSeries.GraphViewSeriesStyle(getResources().getColor(R.color.chart_line), 2), graphDatas);
 		graph.addSeries(series);
 		graph.setMinMaxY(0.0, maxYValue);
 		if (graphDatas != null && graphDatas.length > 0) {
-			int dataLen = graphDatas.length;
-			graph.setViewPort(graphDatas[0].getX(), dataLen);
+			graph.setViewPort(graphDatas[0].getX(), graphDatas.length);
 		} else {
 			graph.setViewPort(0, 10);
 		}
@@ -2146,12 +2145,11 @@ public class SleepReportFragment extends BaseFragment {
 			}
 		});
 
-		final View view = v;
 		v.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
 			@Override
 			public boolean onPreDraw() {
-				view.getViewTreeObserver().removeOnPreDrawListener(this);
+				v.getViewTreeObserver().removeOnPreDrawListener(this);
 				return true;
 			}
 		});
@@ -2494,7 +2492,7 @@ public class SleepReportFragment extends BaseFragment {
 			if (i == 0) {
 				continue;
 			}
-			int a = analysis.getSleepState()[i];
+			int sleepState = analysis.getSleepState()[i];
 			int leaveBedX = i * timeStep;
 			// Entering a run of status 4 adds a marker with code -103 at its start. When a level
 			// was pending, it first adds a midpoint at that level.
@@ -2505,7 +2503,7 @@ public class SleepReportFragment extends BaseFragment {
 				}
 				points.add(new CvPoint(leaveBedX, 0, -103, 0));
 				tempX = leaveBedX;
-				tempY = a;
+				tempY = sleepState;
 				tempStatus = 4;
 			} else if (detail.getStatus()[i] != 4 && tempStatus == 4) {
 				// Leaving a run of status 4 adds a -104 marker carrying 60 per sample in the run,
@@ -2522,7 +2520,7 @@ public class SleepReportFragment extends BaseFragment {
 				tempStatus = detail.getStatus()[i];
 				points.add(new CvPoint(leaveBedX + des, 0, -104, leaveBedTimes));
 				tempX = leaveBedX;
-				tempY = a;
+				tempY = sleepState;
 			} else {
 				tempStatus = detail.getStatus()[i];
 			}
@@ -2534,15 +2532,15 @@ public class SleepReportFragment extends BaseFragment {
 				b.setStatus(-101);
 				b.setY(0);
 				tempX = leaveBedX;
-				tempY = a;
-			} else if (a != tempY) {
+				tempY = sleepState;
+			} else if (sleepState != tempY) {
 				// A midpoint at the previous level is added only when that level lasted more than
 				// one step, so the curve peaks between changes.
 				if (leaveBedX - tempX > 60) {
 					points.add(new CvPoint((leaveBedX + tempX) / 2, tempY * 1000));
 				}
 				tempX = leaveBedX;
-				tempY = a;
+				tempY = sleepState;
 			}
 			if (moningWakeup == i) {
 				// The wake marker is never placed left of the last point, so x stays
@@ -2557,7 +2555,7 @@ public class SleepReportFragment extends BaseFragment {
 				b.setY(0);
 				points.add(new CvPoint(leaveBedX, 0, -102, 0));
 				tempX = leaveBedX;
-				tempY = a;
+				tempY = sleepState;
 			}
 		}
 		int leaveBedX = (detail.getBreathRate().length - 1) * timeStep;
