@@ -55,7 +55,7 @@ import java.util.HashMap;
 
 import stubs.PillowServer;
 
-/** Account jobs (register, login, stored accounts, passwords, user info, the pillow's room) against the stub server. */
+/** Account flows (register, login, stored accounts, passwords, user info, the pillow's room) against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -176,7 +176,7 @@ public class AccountTest {
         GlobalInfo.clearCache();
     }
 
-    // ---- jobs ----
+    // ---- account flows ----
 
     @Test
     public void registerWithSmsCodeThenLogin() throws Exception {
