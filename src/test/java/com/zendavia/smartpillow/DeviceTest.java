@@ -56,7 +56,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -85,17 +84,6 @@ public class DeviceTest {
         BleHelper.getInstance(RuntimeEnvironment.getApplication()).release();
         GlobalInfo.clearCache();
         server.stop();
-    }
-
-    /** Runs the main looper with its clock moving, for the pillow's and BleHelper's delays. */
-    private static void runUntil(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; !cond.call(); i++) {
-            if (i > 600) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 
     private static HashMap<String, String> map(String... kv) {
@@ -185,7 +173,7 @@ public class DeviceTest {
         old.destroy();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         final BleHelper ble = BleHelper.getInstance(main);
-        runUntil(() -> ble.isConnected() && text(main, R.id.tv_title).equals(main.getString(R.string.status_connect_, "")));
+        TestUtil.runUntil(() -> ble.isConnected() && text(main, R.id.tv_title).equals(main.getString(R.string.status_connect_, "")));
         assertEquals(pillow.getAddress(), ble.getAddress());
     }
 
@@ -209,7 +197,7 @@ public class DeviceTest {
             cb.onLeScan(band, -50, new byte[0]);
         }
         final ListView lv = (ListView) list.findViewById(R.id.list);
-        runUntil(() -> lv.getCount() == 2);
+        TestUtil.runUntil(() -> lv.getCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));// several adverts each
         assertEquals(2, lv.getCount());
         int pos = SN.equals(((BleDevice) lv.getItemAtPosition(0)).getSn()) ? 0 : 1;
@@ -220,7 +208,7 @@ public class DeviceTest {
         assertTrue(list.isFinishing());
         shadowOf(bind).receiveResult(req, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 
-        runUntil(() -> shadowOf(bind).peekNextStartedActivity() != null);
+        TestUtil.runUntil(() -> shadowOf(bind).peekNextStartedActivity() != null);
         BleDevice saved = AppConfig.getUserDevice(PHONE);
         assertEquals(SN, saved.getSn());
         assertEquals(pillow.getAddress(), saved.getAddress());
@@ -241,7 +229,7 @@ public class DeviceTest {
         AppConfig.saveUserDevice(PHONE, dev);
         final BleHelper ble = BleHelper.getInstance(RuntimeEnvironment.getApplication());
         ble.connectDevice(pillow.getAddress());
-        runUntil(ble::isConnected);
+        TestUtil.runUntil(ble::isConnected);
 
         final DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
         assertEquals(SN, text(info, R.id.tv_sn));
@@ -289,7 +277,7 @@ public class DeviceTest {
         final BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
         pickScanned(bind);
 
-        runUntil(() -> bind.getString(R.string.tips_bind_device_fail).equals(ShadowToast.getTextOfLatestToast()));
+        TestUtil.runUntil(() -> bind.getString(R.string.tips_bind_device_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.showedToast(bind.getString(R.string.connect_fail)));
         assertFalse(BleHelper.getInstance(bind).isConnected());
         assertNull(shadowOf(bind).getNextStartedActivity());
@@ -311,10 +299,10 @@ public class DeviceTest {
             }
         });
         pickScanned(bind);
-        runUntil(() -> pillow.getLastCommand() == 0x0E);
+        TestUtil.runUntil(() -> pillow.getLastCommand() == 0x0E);
         busy.countDown();
 
-        runUntil(() -> shadowOf(bind).peekNextStartedActivity() != null);
+        TestUtil.runUntil(() -> shadowOf(bind).peekNextStartedActivity() != null);
         assertEquals("V1.4.1", AppConfig.getUserDevice(PHONE).getVersion());
         assertTrue(boundOnServer().contains(SN));
     }
@@ -335,25 +323,25 @@ public class DeviceTest {
             }
         });
         ble.connectDevice(pillow.getAddress());
-        runUntil(ble::isConnected);
+        TestUtil.runUntil(ble::isConnected);
         ble.setDataState(1000, 2000, (byte) 1);
-        runUntil(() -> answer(got, CallbackType.TYPE_SET_DATA_STATE) != null);
+        TestUtil.runUntil(() -> answer(got, CallbackType.TYPE_SET_DATA_STATE) != null);
         assertTrue(answer(got, CallbackType.TYPE_SET_DATA_STATE).isSuccess());
 
         // the summary query is under way when the app disconnects (logout, unbind, an upgrade error)
         ble.querySummary(0);
         ble.disconnect(false);
         ble.connectDevice(pillow.getAddress());
-        runUntil(ble::isConnected);
+        TestUtil.runUntil(ble::isConnected);
         got.clear();
         ble.querySummary(0);
-        runUntil(() -> answer(got, CallbackType.TYPE_QUERY_HISTORY_SUMMARY) != null);
+        TestUtil.runUntil(() -> answer(got, CallbackType.TYPE_QUERY_HISTORY_SUMMARY) != null);
         assertTrue(answer(got, CallbackType.TYPE_QUERY_HISTORY_SUMMARY).isSuccess());
 
         // out of range and back: the reconnect closes the dropped link's client
         BluetoothGatt dropped = ble.getGatt();
         pillow.dropLink();
-        runUntil(() -> ble.isConnected() && ble.getGatt() != dropped);
+        TestUtil.runUntil(() -> ble.isConnected() && ble.getGatt() != dropped);
         assertTrue(shadowOf(dropped).isClosed());
     }
 

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubs.PillowDevice;
@@ -90,17 +89,6 @@ public class HeartRateTest {
         return main.get();
     }
 
-    /** Lets Robolectric's clock and the app's threads run until the condition holds (at most 30 s of clock). */
-    private static void until(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; !cond.call(); i++) {
-            if (i > 600) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -117,7 +105,7 @@ public class HeartRateTest {
     private MainActivity connected(PillowDevice pillow) throws Exception {
         MainActivity a = start();
         assertEquals("正在连接", text(a, R.id.tv_title));
-        until(shows(a, R.id.tv_title, "已连接"));
+        TestUtil.runUntil(shows(a, R.id.tv_title, "已连接"));
         assertTrue(pillow.awaitCommand(0x0B, 3000));
         return a;
     }
@@ -132,20 +120,20 @@ public class HeartRateTest {
         PillowDevice pillow = PillowDevice.install(SN);
         pillow.setLive(72, 16, 0, 80);
         MainActivity a = connected(pillow);
-        until(shows(a, R.id.tv_heart_rate, "72"));
+        TestUtil.runUntil(shows(a, R.id.tv_heart_rate, "72"));
         assertEquals("16", text(a, R.id.tv_breath_rate));
         assertEquals("电量：80%", text(a, R.id.tv_battery));
         assertEquals("智能枕头正在监测您的睡眠", text(a, R.id.tv_monitor_tips));
         assertTrue(pillow.isRealtimeOn());
 
         pillow.setLive(150, 20, 6, 79);// rates over 127 and the body-move state
-        until(shows(a, R.id.tv_sleep_state, "体动"));
+        TestUtil.runUntil(shows(a, R.id.tv_sleep_state, "体动"));
         assertEquals(View.GONE, a.findViewById(R.id.tv_heart_rate).getVisibility());
         pillow.setLive(150, 20, 0, 79);
-        until(shows(a, R.id.tv_heart_rate, "150"));
+        TestUtil.runUntil(shows(a, R.id.tv_heart_rate, "150"));
         assertEquals(View.GONE, a.findViewById(R.id.tv_sleep_state).getVisibility());
         pillow.setLive(0, 0, 4, 79);
-        until(shows(a, R.id.tv_sleep_state, "离床"));
+        TestUtil.runUntil(shows(a, R.id.tv_sleep_state, "离床"));
 
         main.pause();// leaving the tab stops the live readings
         assertTrue(pillow.awaitCommand(0x0B, 3000));
@@ -202,9 +190,9 @@ public class HeartRateTest {
         PillowDevice pillow = PillowDevice.install(SN);
         pillow.setLive(70, 15, 0, 50);
         final MainActivity a = connected(pillow);
-        until(shows(a, R.id.tv_heart_rate, "70"));
+        TestUtil.runUntil(shows(a, R.id.tv_heart_rate, "70"));
         pillow.setPowered(false);
-        until(shows(a, R.id.tv_title, "已断开"));
+        TestUtil.runUntil(shows(a, R.id.tv_title, "已断开"));
         assertEquals("--", text(a, R.id.tv_heart_rate));
         assertEquals("电量：--", text(a, R.id.tv_battery));
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_right).getVisibility());
@@ -217,8 +205,8 @@ public class HeartRateTest {
         pillow.setPowered(true);
         click(a, R.id.iv_right);
         assertEquals("正在连接", text(a, R.id.tv_title));
-        until(shows(a, R.id.tv_title, "已连接"));
-        until(shows(a, R.id.tv_heart_rate, "70"));
+        TestUtil.runUntil(shows(a, R.id.tv_title, "已连接"));
+        TestUtil.runUntil(shows(a, R.id.tv_heart_rate, "70"));
         assertEquals(View.GONE, a.findViewById(R.id.iv_right).getVisibility());
     }
 
@@ -226,7 +214,7 @@ public class HeartRateTest {
     public void pillowOutOfReachEndsDisconnected() throws Exception {
         PillowDevice.install(SN).setPowered(false);
         MainActivity a = start();
-        until(shows(a, R.id.tv_title, "已断开"));// the scan (12 s) finds nothing and no address is cached
+        TestUtil.runUntil(shows(a, R.id.tv_title, "已断开"));// the scan (12 s) finds nothing and no address is cached
     }
 
     @Test
@@ -265,7 +253,7 @@ public class HeartRateTest {
         assertFalse(BleHelper.getInstance(a).isScanning());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
-        until(shows(a, R.id.tv_title, "已连接"));
+        TestUtil.runUntil(shows(a, R.id.tv_title, "已连接"));
 
         // refused: the app closes
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

@@ -54,7 +54,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -98,17 +97,6 @@ public class MineTest {
         return main.getFragmentManager().findFragmentById(R.id.content).getView();
     }
 
-    /** Robolectric's clock and the app's threads run until the condition holds. */
-    private static void until(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; !cond.call(); i++) {
-            if (i > 600) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-    }
-
     private static Callable<Boolean> shows(final View v, final int id, final String s) {
         return new Callable<Boolean>() {
             @Override
@@ -139,7 +127,7 @@ public class MineTest {
 
     /** Waits for the pillow's version reply and returns the upgrade offer it led to, if any. */
     private AlertDialog versionShown(View mine, String ver) throws Exception {
-        until(shows(mine, R.id.tv_firmware_ver, ver));
+        TestUtil.runUntil(shows(mine, R.id.tv_firmware_ver, ver));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         return offer != null && offer.isShowing() ? offer : null;
     }
@@ -234,7 +222,7 @@ public class MineTest {
         }
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         // the first block comes back from the pillow's SUOTA status as 6: its external memory failed
-        until(new Callable<Boolean>() {
+        TestUtil.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !progress.isShowing();
@@ -250,7 +238,7 @@ public class MineTest {
         // mended, reconnected: the version query offers the upgrade again, which runs to the end
         pillow.setFlashBroken(false);
         main.connectDeviceIfNeed();
-        until(new Callable<Boolean>() {
+        TestUtil.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowAlertDialog.getLatestAlertDialog().isShowing();
