@@ -161,18 +161,12 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
                         if (cd.isSuccess()) {
                             canBind = true;
                             bleDevice.setVersion(cd.getResult().toString());
-                            synchronized (lock) {
-                                answered = true;
-                                lock.notify();
-                            }
+                            answer();
                         } else {
                             mProgressDialog.dismiss();
                             bleHelper.disconnect(false);
                             Toast.makeText(mActivity, R.string.connect_fail, Toast.LENGTH_SHORT).show();
-                            synchronized (lock) {
-                                answered = true;
-                                lock.notify();
-                            }
+                            answer();
                         }
                     }
                 });
@@ -193,10 +187,7 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
                     } else if (state == CONNECTION_STATE.DISCONNECT) {
                         mProgressDialog.dismiss();
                         Toast.makeText(mActivity, R.string.connect_fail, Toast.LENGTH_SHORT).show();
-                        synchronized (lock) {
-                            answered = true;
-                            lock.notify();
-                        }
+                        answer();
                     }
                 }
             });
@@ -210,6 +201,13 @@ public class BindDeviceTask extends AsyncTask<Void, Integer, Boolean> {
     private void release() {
         bleHelper.unRegistListener(callback);
         cancel(false);
+        answer();
+    }
+
+    /**
+     * The connect/version result has come (or none will): the waiting thread goes on.
+     */
+    private void answer() {
         synchronized (lock) {
             answered = true;
             lock.notify();
